@@ -41,4 +41,8 @@ public class CallTypeItem {
     public String getLabel() {
         return label;
     }
+
+    public int getMenuItemId() {
+        return menuItemId;
+    }
 }

@@ -17,8 +17,8 @@ import android.provider.ContactsContract;
 
 import androidx.core.content.ContextCompat;
 
-import app.util.BatchScope;
-import app.util.Logger;
+import util.BatchScope;
+import util.Logger;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -27,15 +27,15 @@ import app.contacts.ContactListener;
 import app.contacts.ContactSource;
 import app.contacts.ContactSync;
 import app.dialogs.UserStateNotifier;
-import app.logging.BatchScope;
-import app.logging.Logger;
+import util.BatchScope;
+import util.Logger;
 import app.network.CallLog;
 import app.network.NetworkState;
 import app.network.SipErrors;
 import app.providers.ProviderListFragment;
 import app.registration.UrlCallback;
 import app.registration.UrlManager;
-import app.reporting.ErrorReporter;
+import report.ErrorReporter;
 import app.sip.SipProviderListFragment;
 import app.tasks.FingerprintTask;
 import app.tasks.PushTask;
@@ -257,7 +257,7 @@ public class AppUserControl implements VoipUserAccount, ContactListener, UrlCall
                 {
                 // When the inapp_billing feature is off, the state becomes InAppBillingNotPossible
                 // and no update is broadcast.
-                if (((MobileApplication) context).features.isEnabled(FeatureConfig.ConfigKey.inapp_billing))
+                if (((MobileApplication) context).flagReader.isFlagEnabled(ConfigFlagSource.ConfigKey.inapp_billing))
                     {
                     check();
 
@@ -1024,7 +1024,7 @@ public class AppUserControl implements VoipUserAccount, ContactListener, UrlCall
                         // For the capacity codes the type extra is overwritten with Mobile. The
                         // intent is broadcast right away, and again with the retry-later flag if
                         // the user presses OK.
-                        failureIntent.putExtra("finarea.MobileVoip.Value.VERIFICATION_PHONENR_TYPE", VoipContacts.Contact.PhoneNumber.NumberType.Mobile);
+                        failureIntent.putExtra("finarea.MobileVoip.Value.VERIFICATION_PHONENR_TYPE", UserAccount.PhoneNumberType.Mobile);
                         showAlertDialog(sTitle, sMessage, new VoipUserAccount.AlertContent.AlertButton(context.getResources().getString(R.string.Global_ButtonTextOk),
                                 new DialogInterface.OnClickListener()
                                     {
@@ -1077,8 +1077,8 @@ public class AppUserControl implements VoipUserAccount, ContactListener, UrlCall
         creationState = newState;
 
         Intent creationIntent = new Intent("finarea.MobileVoip.BroadCastId.CREATION");
-        creationIntent.putExtra("finarea.MobileVoip.Value.CREATION_TO_STATE", newState.getCode());
-        creationIntent.putExtra("finarea.MobileVoip.Value.CREATION_FROM_STATE", previous.getCode());
+        creationIntent.putExtra("finarea.MobileVoip.Value.CREATION_TO_STATE", newState.getValue());
+        creationIntent.putExtra("finarea.MobileVoip.Value.CREATION_FROM_STATE", previous.getValue());
         // The validation type goes only on the entry into Asking_Validate_Code. It must be
         // assigned before the event fires, as IValidateVerificationCode and
         // IUserAccountNewVerificationCodeResult do.
@@ -1123,7 +1123,7 @@ public class AppUserControl implements VoipUserAccount, ContactListener, UrlCall
         {
         providerListState = newState;
         Intent broadcastProviderListState = new Intent("finarea.MobileVoip.BroadCastId.PROVIDER_LIST_STATE");
-        broadcastProviderListState.putExtra("finarea.MobileVoip.Value.PROVIDER_LIST_STATE", newState.getCode());
+        broadcastProviderListState.putExtra("finarea.MobileVoip.Value.PROVIDER_LIST_STATE", newState.getValue());
         // The field changes at once, but the fragment is notified later on the UI thread. The log
         // there shows the state current at that time.
         MainActivity.instance.runOnUiThread(new Runnable()
@@ -1271,7 +1271,7 @@ public class AppUserControl implements VoipUserAccount, ContactListener, UrlCall
     @Override
     public boolean showBuyCreditDialog()
         {
-        if (application.features.isEnabled(FeatureConfig.ConfigKey.buy_credit))
+        if (application.flagReader.isFlagEnabled(ConfigFlagSource.ConfigKey.buy_credit))
             {
             showAlertDialog(ErrorServerInfo.getInstance().GetHeader(context.getResources().getString(R.string.AppUserControl_ShowBuyCreditDialogTitle)),
                     ErrorServerInfo.getInstance().GetMediumText(context.getResources().getString(R.string.AppUserControl_ShowBuyCreditDialogBuyMessage)),
@@ -1295,7 +1295,7 @@ public class AppUserControl implements VoipUserAccount, ContactListener, UrlCall
                                             }
                                         buyCredit = new BuyCreditState();
                                         if (buyCredit.state == VoipUserAccount.BillingHandler.BillingState.Idle
-                                                && ((MobileApplication) context).features.isEnabled(FeatureConfig.ConfigKey.inapp_billing))
+                                                && ((MobileApplication) context).flagReader.isFlagEnabled(ConfigFlagSource.ConfigKey.inapp_billing))
                                             {
                                             // The flag makes the next credit increase count as an
                                             // in-app purchase rather than a web purchase in
@@ -3071,7 +3071,7 @@ public class AppUserControl implements VoipUserAccount, ContactListener, UrlCall
     public void onCallLogFailed(CallLog.Status status, int code) {
     }
 
-    private int setPhoneNumbersInternal(UserAccount.PhoneInfo[] phoneInfos, boolean verifyReset) {
+    public int setPhoneNumbersInternal(UserAccount.PhoneInfo[] phoneInfos, boolean verifyReset) {
         int iResult = SipErrors.eNoError.getCode();
 
         int[] Types = new int[phoneInfos.length];

@@ -222,7 +222,7 @@ public class CallManager {
                         callActivity.startCallFallback(callType, phoneNumber, name);
                     }
 
-                    app.analytics().
+                    app.getAnalytics().
                             trackEvent(source, callActivity.getResources().
                                     getString(R.string.AnalyticsEventAction_CallTypeVoip), callActivity.getResources().
                                             getString(R.string.AnalyticsEventLabel_TotalClicks),1L);
@@ -233,7 +233,7 @@ public class CallManager {
 
                     app.callService.startLocalAccess(callActivity, phoneNumber, name);
 
-                    app.analytics().
+                    app.getAnalytics().
                             trackEvent(source, callActivity.getResources().
                                     getString(R.string.AnalyticsEventAction_CallTypeLocalAccess), callActivity.getResources().
                                             getString(R.string.AnalyticsEventLabel_TotalClicks),1L);
@@ -244,7 +244,7 @@ public class CallManager {
 
                     app.callService.startCallBack(callActivity, phoneNumber, name);
 
-                    app.analytics().
+                    app.getAnalytics().
                             trackEvent(source, callActivity.getResources().
                                     getString(R.string.AnalyticsEventAction_CallTypeCallBack), callActivity.getResources().
                                             getString(R.string.AnalyticsEventLabel_TotalClicks),1L);
@@ -259,7 +259,7 @@ public class CallManager {
                     bundle.putString("name", name != null ? name : "");
                     callActivity.navigateTo(R.id.nav_messages, bundle);
 
-                    app.analytics().
+                    app.getAnalytics().
                             trackEvent(source, callActivity.getResources().
                                     getString(R.string.AnalyticsEventAction_CallTypeMessage), callActivity.getResources().
                                             getString(R.string.AnalyticsEventLabel_TotalClicks),1L);
@@ -272,7 +272,7 @@ public class CallManager {
                     params.putString("phonenumber", phoneNumber);
                     callActivity.navigateTo(R.id.nav_topup, params);
 
-                    app.analytics().
+                    app.getAnalytics().
                             trackEvent(source, callActivity.getResources().
                                     getString(R.string.AnalyticsEventAction_CallTypeTopUp), callActivity.getResources().
                                             getString(R.string.AnalyticsEventLabel_TotalClicks),1L);

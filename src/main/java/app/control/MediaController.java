@@ -153,7 +153,7 @@ public class MediaController implements IMedia {
 
                 // networkInfo must be set before a poor value arrives. On cellular the call text
                 // suggests Wi-Fi instead of reporting poor quality.
-                switch (networkInfo.getConnectionType()) {
+                switch (networkInfo.getConnectionState()) {
                     case connectionTypeCellular:
                         callQuality = context.getResources().getString(R.string.AppMediaControl_AskToSwitchToWifi);
                         break;

@@ -4,7 +4,7 @@ import app.contacts.Contact;
 import app.control.SmsStorage.SmsMessage;
 import app.telephony.PhoneNumber;
 import app.telephony.SmsFetchListener;
-import app.util.Logger;
+import util.Logger;
 
 import java.util.ArrayList;
 import java.util.Collections;

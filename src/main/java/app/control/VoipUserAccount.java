@@ -201,14 +201,16 @@ public interface VoipUserAccount
 		public AlertItem() {};
 	};
 
+	class BillingProduct {}
+
 	interface ResultListener
 	{
 	}
 
 	interface StatusListener
 	{
-		public void onDone();
-		public void onError(String message);
+		public void onFailed();
+		public void onUrlReceived(String message);
 	}
 
 	public interface BillingHandler
@@ -228,19 +230,19 @@ public interface VoipUserAccount
 			Cancelled
 		}
 
-		public void cancel();
+		public void setUserNotified();
 
-		public boolean isSupported();
+		public boolean wasUserNotified();
 
 		public BillingState getState();
 
-		public String getProductId();
+		public String getErrorMessage();
 
-		public boolean isPurchased();
+		public boolean isCancelled();
 
-		boolean isPending();
+		boolean isInAppBillingNotPossible();
 
-		boolean isAllowed();
+		boolean isBusy();
 
 	}
 
@@ -254,7 +256,7 @@ public interface VoipUserAccount
 			Error
 		}
 
-		public void start();
+		public void setUserNotified();
 
 		public void cancel();
 
@@ -437,9 +439,9 @@ public interface VoipUserAccount
 
 	IUserAccount.UserAccountInfo getAccountInfo();
 
-    void refresh();
+    void startBuyCredit();
 
-    boolean isBusy();
+    boolean showBuyCreditDialog();
 
     String getAccountId();
 
@@ -454,16 +456,17 @@ public interface VoipUserAccount
 	/**
 	 * The meaning of k and flags is left to the implementation.
 	 */
-	void showMessage(String title, String message, int k, int flags);
+	void showPopupToast(String title, String message, int k, int flags);
 
-	void showConfirmDialog(String title, String message, AlertContent.AlertButton positiveButton, AlertContent.AlertButton negativeButton);
+	void showAlertDialog(String title, String message, AlertContent.AlertButton positiveButton, AlertContent.AlertButton negativeButton);
 
-	void requestCode(String number, int countryCodeId, int code);
+	void showToast(String s, int iDuration, int iGravity);
 
 	/**
-	 * Returns the verification record held for the given number.
+	 * Starts the verification of the given number after the user's call to it has ended, and
+	 * returns its record.
 	 */
-	PhoneVerification getStorage(String number);
+	PhoneVerification requestCallEndVerification(String number);
 
-	ArrayList getEntries();
+	ArrayList FillMenuItems();
 }

@@ -115,7 +115,7 @@ public class AutoVerifyCallerIdFragment extends BaseFragment {
 
             Logger.debug("PHONENUMBERS", "[AutoVerifyCallerIdFragment::addPhoneNumber] call -> getApp().mUserControl.SetPhoneNumbers()["
                     + numbers.length + "], number[0]: " + numbers[0].phoneNr);
-            getApp().userControl.setPhoneNumbers(numbers,false);
+            getApp().userControl.setPhoneNumbersInternal(numbers,false);
         } finally {
             BatchScope.end();
             CLock.getInstance().myUnlock();
@@ -159,7 +159,7 @@ public class AutoVerifyCallerIdFragment extends BaseFragment {
         BatchScope.begin();
         try {
             // latest verification result
-            VoipUserAccount.PhoneVerification verifyResult = getApp().userControl.getPhoneVerification();
+            VoipUserAccount.PhoneVerification verifyResult = getApp().userControl.getLastVerificationRequest();
             // A null result, or one that is not verified, sends no broadcast at all.
             if (verifyResult != null && verifyResult.isVerified()) {
                 // If a retry is allowed, the number is treated as a success and stored. Otherwise
@@ -201,12 +201,12 @@ public class AutoVerifyCallerIdFragment extends BaseFragment {
             // below, and the broadcast is still sent.
             try {
                 FragmentManager fm = parentHost.getChildFragmentManager();
-                if (fm.m0(NumberEntryFragment.class.getName()) != null) {
+                if (fm.findFragmentByTag(NumberEntryFragment.class.getName()) != null) {
                     // pop the back stack down to the number entry step
-                    fm.l1(NumberEntryFragment.class.getName(), 0);
-                } else if (fm.m0(CallerIdFragment.class.getName()) != null) {
+                    fm.popBackStack(NumberEntryFragment.class.getName(), 0);
+                } else if (fm.findFragmentByTag(CallerIdFragment.class.getName()) != null) {
                     // pop the back stack including the caller id step
-                    fm.l1(CallerIdFragment.class.getName(), 1);
+                    fm.popBackStack(CallerIdFragment.class.getName(), 1);
                     parentHost.setCanGoBack(true);
                 }
             } catch (Exception e) {
@@ -320,7 +320,7 @@ public class AutoVerifyCallerIdFragment extends BaseFragment {
                 // Only this failure code shows a dialog and then a broadcast. Every other failed
                 // code just falls through to resetState, so nothing is sent.
                 if (verifyResultCode == VoipUserAccount.PhoneVerification.VerificationResultCode.rcAccountUsernameVelocityExceeded){
-                    getApp().userControl.showConfirmDialog(title, alert, new VoipUserAccount.AlertContent.AlertButton(
+                    getApp().userControl.showAlertDialog(title, alert, new VoipUserAccount.AlertContent.AlertButton(
                                     getResources().getString(R.string.Global_ButtonTextOk),
                                     new DialogInterface.OnClickListener() {
                                         @Override
@@ -352,17 +352,17 @@ public class AutoVerifyCallerIdFragment extends BaseFragment {
         wizardFragment.setCanGoBack(canGoBack);
 
         FragmentManager fragMgr = parentHost.getChildFragmentManager();
-        fragMgr.A0();
+        fragMgr.executePendingTransactions();
 
         //show new fragment
-        FragmentTransaction ft = fragMgr.r();
+        FragmentTransaction ft = fragMgr.beginTransaction();
 
         // The tag is the class name, the same string broadcastVerificationResult looks up for
         // NumberEntryFragment.
-        ft.r(R.id.verification_wizard,wizardFragment,wizardFragment.getClass().getName());
+        ft.replace(R.id.verification_wizard,wizardFragment,wizardFragment.getClass().getName());
         //allow returning to the previous step.
-        ft.g(wizardFragment.getTag());
-        ft.i();
+        ft.addToBackStack(wizardFragment.getTag());
+        ft.commit();
     }
 
     @Override

@@ -20,8 +20,8 @@ import android.widget.Toast;
 
 import androidx.fragment.app.FragmentManager;
 
-import control.AccountControl.PhoneVerification;
-import control.AccountControl.PhoneVerification.VerificationResultCode;
+import app.control.VoipUserAccount.PhoneVerification;
+import app.control.VoipUserAccount.PhoneVerification.VerificationResultCode;
 
 import finarea.MobileVoip.ui.fragments.tabcontrol.BaseFragment;
 
@@ -216,7 +216,7 @@ public class VerificationCodeFragment extends BaseFragment {
 	 */
 	private void submitCode() {
 		if (codeInput.getText().toString().length() == 0 || host.getPhoneNumber() == null) {
-			getApp().accountControl.showToast(getBaseResources().getString(R.string.EnterVerificationCodeActivity_MissingFields), Toast.LENGTH_LONG, Gravity.CENTER);
+			getApp().userControl.showToast(getBaseResources().getString(R.string.EnterVerificationCodeActivity_MissingFields), Toast.LENGTH_LONG, Gravity.CENTER);
 			codeInput.requestFocus();
 			return;
 		}
@@ -227,7 +227,7 @@ public class VerificationCodeFragment extends BaseFragment {
 			// Clearing pendingState makes the next validation request, whatever it is, count as
 			// new in refreshVerificationState.
 			pendingState = null;
-			getApp().accountControl.submitVerificationCode(host.getPhoneNumber(), codeInput.getText().toString());
+			getApp().userControl.requestPhoneVerification(host.getPhoneNumber(), codeInput.getText().toString());
 		} finally {
 			CLock.getInstance().myUnlock();
 		}
@@ -268,7 +268,7 @@ public class VerificationCodeFragment extends BaseFragment {
 			CLock.getInstance().myLock();
 			// Takes a snapshot of the current request so that a result already present is not
 			// handled again as a new one.
-			pendingState = getApp().accountControl.getValidationRequest();
+			pendingState = getApp().userControl.getValidateRequest();
 			CLock.getInstance().myUnlock();
 			break;
 		case Text:
@@ -283,7 +283,7 @@ public class VerificationCodeFragment extends BaseFragment {
 		case Validate:
 			topInfoView.setText(getBaseResources().getString(R.string.EnterVerificationCodeActivity_InfoAlreadyCode));
 			CLock.getInstance().myLock();
-			pendingState = getApp().accountControl.getValidationRequest();
+			pendingState = getApp().userControl.getValidateRequest();
 			CLock.getInstance().myUnlock();
 			break;
 		}
@@ -294,7 +294,7 @@ public class VerificationCodeFragment extends BaseFragment {
 				CLock.getInstance().myLock();
 				try 
 				{
-					mTracker.sendEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_CallerID),
+					mTracker.trackEvent(getBaseActivity().getResources().getString(R.string.AnalyticsCategories_CallerID),
 							getBaseActivity().getResources().getString(R.string.AnalyticsEventAction_CallerIdActCode), 
 							getBaseActivity().getResources().getString(R.string.AnalyticsEventLabel_TotalClicks), 1L);
 					submitCode();
@@ -390,10 +390,10 @@ public class VerificationCodeFragment extends BaseFragment {
 				// NumberEntryFragment is checked first. CallerIdFragment is only checked when
 				// NumberEntryFragment is absent.
 				if (null != manager.findFragmentByTag(NumberEntryFragment.class.getName())) {
-					manager.l1(NumberEntryFragment.class.getName(), 0);
+					manager.popBackStack(NumberEntryFragment.class.getName(), 0);
 				} else if (null != manager.findFragmentByTag(CallerIdFragment.class.getName())){
-					manager.l1(CallerIdFragment.class.getName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
-					host.setCallerIdVisible(true);
+					manager.popBackStack(CallerIdFragment.class.getName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+					host.setCanGoBack(true);
 				}
 			} catch (Exception ex) { 
 				Logger.error("VERIFY", "Error: " + ex.getMessage());
@@ -417,8 +417,8 @@ public class VerificationCodeFragment extends BaseFragment {
 		// thrown.
 		BatchScope.begin();
 		try {
-			PhoneVerification verification = getApp().accountControl.getVerificationRequest();
-			PhoneVerification pendingVerification = getApp().accountControl.getValidationRequest();
+			PhoneVerification verification = getApp().userControl.getLastVerificationRequest();
+			PhoneVerification pendingVerification = getApp().userControl.getValidateRequest();
 			if (pendingVerification != null && (pendingState == null || pendingState != pendingVerification)) {
 				// Only a request that is already verified is reported. One that is still in
 				// progress is skipped.
@@ -443,7 +443,7 @@ public class VerificationCodeFragment extends BaseFragment {
 	public void broadcastVerificationSuccess(VerificationResultCode resultCode) {
 		CLock.getInstance().myLock();
 		try {
-			UserAccount.PhoneNumberInfo pni = getApp().accountControl.getPhoneNumberInfo();
+			UserAccount.PhoneNumberInfo pni = getApp().userControl.getPhoneNumberInfo();
 
 			// If the list is empty, an empty array is passed on. Otherwise the last entry is taken
 			// to be the number just verified and gets the host's number type.
@@ -455,7 +455,7 @@ public class VerificationCodeFragment extends BaseFragment {
 					infs[i].phoneNrType = host.getPhoneNumberType();
 				}
 			}
-			getApp().accountControl.updatePhoneInfos(infs, true);
+			getApp().userControl.setPhoneNumbersInternal(infs, true);
 		} finally {
 			CLock.getInstance().myUnlock();
 		}

@@ -1,0 +1,8 @@
+package app.contacts;
+
+public interface ContactListener {
+    /**
+     * The address book has been loaded.
+     */
+    void onContactsLoaded(ContactSource provider);
+}

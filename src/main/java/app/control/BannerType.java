@@ -1,0 +1,7 @@
+package app.control;
+
+public enum BannerType {
+    None,
+    WebClient,
+    ThirdParty
+}

@@ -1,0 +1,10 @@
+package app.control;
+
+/**
+ * The screen the SIP login shows.
+ */
+public enum SipScreen {
+    LoginScreen,
+    NotifyingInFullApp,
+    FullApp
+}

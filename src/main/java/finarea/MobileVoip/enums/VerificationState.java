@@ -1,0 +1,8 @@
+package finarea.MobileVoip.enums;
+
+/**
+ * What the caller-ID verification wizard is doing.
+ */
+public enum VerificationState {
+    addCallerId
+}

@@ -1,0 +1,75 @@
+package support;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import JavaVoipCommonCodebaseItf.CJavaVoipCommonCodebaseItf;
+import JavaVoipCommonCodebaseItf.UserAccount.IUserAccount;
+
+import shared.MobileVoip.MobileApplication;
+
+/**
+ * The test's side of the engine and of the phone: the engine's answers through the app's own
+ * IUserAccount, and what the app sent.
+ */
+public class Engine {
+
+    public static MobileApplication app() {
+        return MobileApplication.instance;
+    }
+
+    /** A phone in its home network with a SIM. */
+    public static void homeNetwork() {
+        TelephonyManager telephony = (TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setSimOperator("26201");
+        shadowOf(telephony).setNetworkOperator("26201");
+    }
+
+    /** A stored account that the engine reports as logged on. */
+    public static void logOn() {
+        app().userControl.setSipUserAccount("alice", "secret", "", "", -1, "", 5060);
+        report(IUserAccount.UserState.LoggedOn);
+    }
+
+    public static void report(IUserAccount.UserState state) {
+        app().userControl.IUserAccountUserLogonResult(IUserAccount.ConnectionType.TCP, state, 0, "");
+        idle();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The reference of the engine's last request of that name. */
+    public static int reference(String request) {
+        List<String> requests = CJavaVoipCommonCodebaseItf.requests;
+        for (int i = requests.size() - 1; i >= 0; i--) {
+            if (requests.get(i).startsWith(request)) {
+                return Integer.parseInt(requests.get(i).substring(requests.get(i).lastIndexOf('#') + 1));
+            }
+        }
+        throw new AssertionError("no request " + request + " in " + requests);
+    }
+
+    public static List<String> requests() {
+        return CJavaVoipCommonCodebaseItf.requests;
+    }
+
+    /** The broadcasts sent with that action, oldest first. */
+    public static List<Intent> broadcasts(String action) {
+        List<Intent> sent = new ArrayList<>();
+        for (Intent intent : shadowOf(app()).getBroadcastIntents()) {
+            if (action.equals(intent.getAction())) {
+                sent.add(intent);
+            }
+        }
+        return sent;
+    }
+}
