@@ -1,5 +1,6 @@
 package support;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -7,11 +8,20 @@ import android.content.Intent;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+
 import java.util.ArrayList;
 import java.util.List;
 
 import JavaVoipCommonCodebaseItf.CJavaVoipCommonCodebaseItf;
 import JavaVoipCommonCodebaseItf.UserAccount.IUserAccount;
+
+import finarea.MobileVoip.ui.activities.MainActivity;
+
+import org.robolectric.Robolectric;
 
 import shared.MobileVoip.MobileApplication;
 
@@ -23,6 +33,52 @@ public class Engine {
 
     public static MobileApplication app() {
         return MobileApplication.instance;
+    }
+
+    public static MainActivity startMain() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return activity;
+    }
+
+    public static String text(int id) {
+        return app().getString(id);
+    }
+
+    /** Waits for the app's worker threads until the engine was asked for the request. */
+    public static void awaitRequest(String request) throws InterruptedException {
+        for (int i = 0; i < 500 && !requested(request); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertTrue("no request " + request + " in " + requests(), requested(request));
+    }
+
+    public static boolean requested(String request) {
+        synchronized (CJavaVoipCommonCodebaseItf.class) {
+            for (String made : CJavaVoipCommonCodebaseItf.requests) {
+                if (made.startsWith(request)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** The texts a list screen shows. */
+    public static List<String> listed(Fragment screen) {
+        ListView list = (ListView) ((ViewGroup) screen.getView()).getChildAt(((ViewGroup) screen.getView()).getChildCount() - 1);
+        List<String> items = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            items.add(list.getAdapter().getItem(i).toString());
+        }
+        return items;
+    }
+
+    public static Intent last(String action) {
+        List<Intent> sent = broadcasts(action);
+        assertTrue("no broadcast " + action, sent.size() > 0);
+        return sent.get(sent.size() - 1);
     }
 
     /** A phone in its home network with a SIM. */

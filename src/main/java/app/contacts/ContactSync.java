@@ -32,6 +32,11 @@ public class ContactSync {
      * The loaded address book, or null while it loads; the listener, when given, is then told.
      */
     public synchronized ContactSource getSource(ContactListener listener, Context context) {
+        // the loaded address book belongs to the application that loaded it
+        if (this.context != context.getApplicationContext()) {
+            source = null;
+            loading = false;
+        }
         if (source != null) {
             return source;
         }

@@ -3354,6 +3354,7 @@ public class AppUserControl implements VoipUserAccount, ContactListener, UrlCall
 
     public void createMvUser(int iApplicationId, int iActionId, int iWebProductId, String sUserName, String sPasswordSso, int iAuxData, String sPushId, String sWxxProduct) {
         CLock.getInstance().myLock();
+        onCreationEvent(CreationEvent.create_requested);
         UserAccount.getInstance().CreateMVUser(iApplicationId, iActionId, iWebProductId, sUserName, sPasswordSso, iAuxData, sPushId, sWxxProduct);
         CLock.getInstance().myUnlock();
     }

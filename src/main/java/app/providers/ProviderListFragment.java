@@ -2,11 +2,13 @@ package app.providers;
 
 import android.content.Intent;
 
+import app.control.VoipUserAccount;
+
 import finarea.MobileVoip.ui.fragments.ListScreenFragment;
 
 /**
  * The providers of the account, this application's first; the list is requested when shown and
- * refreshed on each change of its state.
+ * shown when it has been received.
  */
 public class ProviderListFragment extends ListScreenFragment {
 
@@ -17,6 +19,7 @@ public class ProviderListFragment extends ListScreenFragment {
     }
 
     public void onProviderListState(Intent state) {
-        show(getApp().userControl.getProviderEntries(false));
+        boolean received = state.getIntExtra("finarea.MobileVoip.Value.PROVIDER_LIST_STATE", 0) == VoipUserAccount.ReceiveState.Received.getValue();
+        show(received ? getApp().userControl.getProviderEntries(false) : null);
     }
 }

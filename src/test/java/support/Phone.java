@@ -1,0 +1,87 @@
+package support;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.provider.Telephony;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+
+/**
+ * The phone's own content providers, as the test fills them: the address book and the SMS store.
+ */
+public class Phone {
+
+    /** Rows of named columns; a query gets the columns it asks for. */
+    public static class Table extends ContentProvider {
+        final List<Map<String, Object>> rows = new ArrayList<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            for (Map<String, Object> row : rows) {
+                Object[] values = new Object[projection.length];
+                for (int i = 0; i < projection.length; i++) {
+                    values[i] = row.get(projection[i]);
+                }
+                cursor.addRow(values);
+            }
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+
+    private static void fill(String authority, String[] columns, Object... values) {
+        Table table = Robolectric.buildContentProvider(Table.class).create(authority).get();
+        for (int i = 0; i < values.length; i += columns.length) {
+            Map<String, Object> row = new HashMap<>();
+            for (int c = 0; c < columns.length; c++) {
+                row.put(columns[c], values[i + c]);
+            }
+            table.rows.add(row);
+        }
+    }
+
+    /** Contacts as (id, name, number) triples. */
+    public static void addressBook(Object... idNameNumber) {
+        fill(ContactsContract.AUTHORITY, new String[] { ContactsContract.CommonDataKinds.Phone.CONTACT_ID,
+                ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER }, idNameNumber);
+    }
+
+    /** Text messages as (address, body, date in ms) triples. */
+    public static void messages(Object... addressBodyDate) {
+        fill("sms", new String[] { Telephony.Sms.ADDRESS, Telephony.Sms.BODY, Telephony.Sms.DATE }, addressBodyDate);
+    }
+}
