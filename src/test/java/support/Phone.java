@@ -23,6 +23,7 @@ public class Phone {
     /** Rows of named columns; a query gets the columns it asks for. */
     public static class Table extends ContentProvider {
         final List<Map<String, Object>> rows = new ArrayList<>();
+        public int queries = 0;
 
         @Override
         public boolean onCreate() {
@@ -31,6 +32,7 @@ public class Phone {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            queries++;
             MatrixCursor cursor = new MatrixCursor(projection);
             for (Map<String, Object> row : rows) {
                 Object[] values = new Object[projection.length];
@@ -63,7 +65,7 @@ public class Phone {
         }
     }
 
-    private static void fill(String authority, String[] columns, Object... values) {
+    private static Table fill(String authority, String[] columns, Object... values) {
         Table table = Robolectric.buildContentProvider(Table.class).create(authority).get();
         for (int i = 0; i < values.length; i += columns.length) {
             Map<String, Object> row = new HashMap<>();
@@ -72,6 +74,7 @@ public class Phone {
             }
             table.rows.add(row);
         }
+        return table;
     }
 
     /** Contacts as (id, name, number) triples. */
@@ -81,7 +84,7 @@ public class Phone {
     }
 
     /** Text messages as (address, body, date in ms) triples. */
-    public static void messages(Object... addressBodyDate) {
-        fill("sms", new String[] { Telephony.Sms.ADDRESS, Telephony.Sms.BODY, Telephony.Sms.DATE }, addressBodyDate);
+    public static Table messages(Object... addressBodyDate) {
+        return fill("sms", new String[] { Telephony.Sms.ADDRESS, Telephony.Sms.BODY, Telephony.Sms.DATE }, addressBodyDate);
     }
 }

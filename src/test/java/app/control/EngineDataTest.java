@@ -1,0 +1,181 @@
+package app.control;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.Resources;
+import android.database.ContentObserver;
+import android.os.Bundle;
+import android.provider.ContactsContract;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import JavaVoipCommonCodebaseItf.CJavaVoipCommonCodebaseItf;
+
+import app.contacts.ContactDataSource;
+import app.contacts.ContactSync;
+
+import finarea.MobileVoip.ui.activities.MainActivity;
+import finarea.MobileVoip.ui.fragments.MessagesFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import keycollect.MobiCalls.R;
+
+import support.Engine;
+import support.Phone;
+
+/**
+ * The diagnostic test, the SMS conversations, the phone's contacts and the feature flags, each
+ * through the application's own objects.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EngineDataTest {
+
+    @Test
+    public void diagnosticTestRunsThroughTheEngine() {
+        DiagnosticTestController test = Engine.app().diagnosticTestController;
+        test.startTest(null, "full");
+        int handle = Engine.reference("StartTest full");
+        assertTrue(test.isRunning());
+        assertEquals(FlowState.inStep.getValue(), Engine.last("finarea.MobileVoip.BroadCastId.TEST_CHANGED").getIntExtra("finarea.MobileVoip.Value.TEST_STATE", -1));
+
+        CJavaVoipCommonCodebaseItf.getInstance().test.ITestTestDataEachStep(handle, "Network", "ok");
+        CJavaVoipCommonCodebaseItf.getInstance().test.ITestTestDataEachStep(handle, "Audio", "fail");
+        assertEquals("Network ...ok\nAudio ...fail", test.getProgressText());
+        CJavaVoipCommonCodebaseItf.getInstance().test.ITestResultFailed(handle, true, false, "subject", "title", "no audio");
+        assertEquals(FlowState.finished_failed.getValue(), Engine.last("finarea.MobileVoip.BroadCastId.TEST_CHANGED").getIntExtra("finarea.MobileVoip.Value.TEST_STATE", -1));
+        assertEquals("no audio", test.getResult().text);
+
+        test.startTest("Starting", "quick");
+        CJavaVoipCommonCodebaseItf.getInstance().test.ITestTestDataEachStep(Engine.reference("StartTest quick"), "Network", "ok");
+        assertEquals("Starting\nNetwork ...ok", test.getProgressText());
+        assertEquals("no audio", test.getResult().text);
+        CJavaVoipCommonCodebaseItf.getInstance().test.ITestResultOk(Engine.reference("StartTest quick"));
+        assertEquals(FlowState.finished_success.getValue(), Engine.last("finarea.MobileVoip.BroadCastId.TEST_CHANGED").getIntExtra("finarea.MobileVoip.Value.TEST_STATE", -1));
+
+        test.startTest(null, "again");
+        test.cancelTest();
+        assertTrue(Engine.requested("CancelTest " + Engine.reference("StartTest again")));
+        assertFalse(test.isRunning());
+    }
+
+    private static List<String> awaitListed(MessagesFragment screen) throws InterruptedException {
+        for (int i = 0; i < 500 && Engine.listed(screen).isEmpty(); i++) {
+            Thread.sleep(10);
+            Engine.idle();
+        }
+        return Engine.listed(screen);
+    }
+
+    private static void loadAddressBook() throws InterruptedException {
+        for (int i = 0; i < 500 && ContactSync.getInstance().getSource(null, Engine.app()) == null; i++) {
+            Thread.sleep(10);
+            Engine.idle();
+        }
+    }
+
+    @Test
+    public void conversationsAreGroupedMatchedToContactsAndNewestFirst() throws Exception {
+        Phone.messages("+4930111111", "hello", 1000L, "+4930222222", "yo", 3000L, "30111111", "bye", 2000L, "1234", "code", 500L);
+        Phone.addressBook("1", "Dora", "+49 30 111111", "2", "Eve", "+4930222222");
+        Engine.app().userControl.IUserAccountVoipClientContact("30222222", "", "", "Carol", 0, null, null);
+        loadAddressBook();
+        MainActivity main = Engine.startMain();
+
+        main.navigateTo(R.id.nav_messages, null);
+        Engine.idle();
+        MessagesFragment screen = (MessagesFragment) main.getSupportFragmentManager().findFragmentByTag(MessagesFragment.class.getName());
+        assertEquals(List.of("Eve: yo", "Dora: bye", "1234: code"), awaitListed(screen));
+
+        Bundle args = new Bundle();
+        args.putString("number", "+49 30 222222");
+        main.navigateTo(R.id.nav_messages, args);
+        Engine.idle();
+        screen = (MessagesFragment) main.getSupportFragmentManager().findFragmentByTag(MessagesFragment.class.getName());
+        assertEquals(List.of("Eve: yo"), awaitListed(screen));
+    }
+
+    @Test
+    public void waitingRequestsShareOneFetchAndRefreshFetchesAgain() throws Exception {
+        Phone.Table sms = Phone.messages("+4930111111", "hello", 1000L);
+        SmsConversationLoader loader = new SmsConversationLoader(Engine.app().smsStore);
+        final List<ArrayList> answers = new ArrayList<>();
+        SmsConversationLoader.ResultCallback callback = (token, succeeded, result) -> {
+            synchronized (answers) {
+                answers.add(result);
+            }
+        };
+        assertNull(loader.getConversations("a", callback));
+        assertNull(loader.getConversations("b", callback));
+        for (int i = 0; i < 500 && answers.size() < 2; i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(2, answers.size());
+        assertEquals(1, sms.queries);
+        assertEquals(1, answers.get(0).size());
+
+        loader.refreshConversations("c", callback);
+        for (int i = 0; i < 500 && answers.size() < 3; i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(2, sms.queries);
+    }
+
+    @Test
+    public void contactSourceColumnsLabelsAndPhotos() {
+        ContactDataSource source = new ContactDataSource();
+        source.setContext(Engine.app());
+        assertEquals(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, source.getContentUri());
+        assertEquals("Mobile", source.getTypeLabel(ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE, Engine.app()));
+
+        ContentObserver observer = new ContentObserver(null) {
+        };
+        source.registerContentObserver2(observer);
+        assertTrue(shadowOf(Engine.app().getContentResolver()).getContentObservers(ContactsContract.RawContacts.CONTENT_URI).isEmpty());
+        shadowOf(Engine.app()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        source.registerContentObserver2(observer);
+        assertEquals(1, shadowOf(Engine.app().getContentResolver()).getContentObservers(ContactsContract.RawContacts.CONTENT_URI).size());
+
+        Context failingOnce = new ContextWrapper(Engine.app()) {
+            private boolean failed = false;
+
+            @Override
+            public Resources getResources() {
+                if (!failed) {
+                    failed = true;
+                    throw new IllegalStateException("resources not ready");
+                }
+                return super.getResources();
+            }
+        };
+        assertEquals(Engine.text(R.string.CManagedContactQueryNew_UNSPECIFIED), source.getTypeLabel(ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE, failingOnce));
+
+        assertNull(source.loadPhotoById(null));
+        assertNull(source.loadPhotoById(""));
+        assertNull(source.loadPhotoById("not a number"));
+        assertNull(source.loadScaledPhoto("not a number"));
+    }
+
+    @Test
+    public void flagsComeFromTheResourcesAndGateBuyingCredit() {
+        for (ConfigFlagSource.ConfigKey key : ConfigFlagSource.ConfigKey.values()) {
+            assertTrue(key.name(), Engine.app().flagReader.isFlagEnabled(key));
+        }
+        Engine.app().flagReader = key -> key != ConfigFlagSource.ConfigKey.buy_credit;
+        assertFalse(Engine.app().userControl.showBuyCreditDialog());
+        Engine.app().flagReader = key -> key != ConfigFlagSource.ConfigKey.inapp_billing;
+        Engine.app().userControl.startBuyCredit();
+        assertTrue(Engine.app().userControl.getBillingHandler().isInAppBillingNotPossible());
+        assertTrue(Engine.broadcasts("finarea.MobileVoip.BroadCastId.BUY_CREDIT_UPDATE").isEmpty());
+    }
+}
