@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.res.Resources;
 import android.database.ContentObserver;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.provider.ContactsContract;
 
@@ -164,6 +165,10 @@ public class EngineDataTest {
         assertNull(source.loadPhotoById(""));
         assertNull(source.loadPhotoById("not a number"));
         assertNull(source.loadScaledPhoto("not a number"));
+        Phone.addressBook("5", "Finn", "+4930555555");
+        Bitmap photo = source.loadScaledPhoto("5");
+        assertEquals(256, photo.getWidth());
+        assertEquals(256, photo.getHeight());
     }
 
     @Test

@@ -39,11 +39,10 @@ public class ListScreenFragment extends BaseFragment {
         }
     }
 
-    protected Button addButton(int text, View.OnClickListener listener) {
+    protected void addButton(int text, View.OnClickListener listener) {
         Button button = new Button(getContext());
         button.setText(text);
         button.setOnClickListener(listener);
         root.addView(button, root.getChildCount() - 1);
-        return button;
     }
 }
