@@ -8,7 +8,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
@@ -60,6 +62,20 @@ public class Engine {
                 if (made.startsWith(request)) {
                     return true;
                 }
+            }
+        }
+        return false;
+    }
+
+    /** Taps the button with that text in the view tree; false when there is none. */
+    public static boolean click(ViewGroup group, String text) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if (child instanceof Button && ((Button) child).getText().toString().equals(text)) {
+                return child.performClick();
+            }
+            if (child instanceof ViewGroup && click((ViewGroup) child, text)) {
+                return true;
             }
         }
         return false;

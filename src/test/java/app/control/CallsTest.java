@@ -15,9 +15,7 @@ import android.graphics.PorterDuffColorFilter;
 import android.media.AudioManager;
 import android.os.PowerManager;
 import android.os.Vibrator;
-import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -183,7 +181,7 @@ public class CallsTest {
         PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
         assertTrue(lock.isHeld());
 
-        clickText((ViewGroup) call.get().findViewById(android.R.id.content), Engine.text(R.string.CallActivity_HangUp));
+        Engine.click((ViewGroup) call.get().findViewById(android.R.id.content), Engine.text(R.string.CallActivity_HangUp));
         assertTrue(Engine.requested("EndCall"));
         assertTrue(call.get().isFinishing());
         assertFalse(lock.isHeld());
@@ -192,27 +190,16 @@ public class CallsTest {
         assertEquals(0, CallManager.getInstance().getActiveCallCount());
     }
 
-    private static void clickText(ViewGroup group, String text) {
-        for (int i = 0; i < group.getChildCount(); i++) {
-            View child = group.getChildAt(i);
-            if (child instanceof Button && ((Button) child).getText().toString().equals(text)) {
-                child.performClick();
-            } else if (child instanceof ViewGroup) {
-                clickText((ViewGroup) child, text);
-            }
-        }
-    }
-
     @Test
     public void muteAndSpeakerButtonsReachTheEngineAndTheRouter() {
         CallManager.getInstance().placeDirectCall("+4930123456", "Bob", null, main);
         CallActivity call = Robolectric.buildActivity(CallActivity.class, shadowOf(Engine.app()).getNextStartedActivity()).setup().get();
         ViewGroup screen = call.findViewById(android.R.id.content);
-        clickText(screen, Engine.text(R.string.CallActivity_Mute));
-        clickText(screen, Engine.text(R.string.CallActivity_Speaker));
+        Engine.click(screen, Engine.text(R.string.CallActivity_Mute));
+        Engine.click(screen, Engine.text(R.string.CallActivity_Speaker));
         assertTrue(Media.getInstance().IsMicrophoneMuted());
         assertTrue(audio().isSpeakerphoneOn());
-        clickText(screen, Engine.text(R.string.CallActivity_Mute));
+        Engine.click(screen, Engine.text(R.string.CallActivity_Mute));
         assertFalse(Media.getInstance().IsMicrophoneMuted());
     }
 

@@ -13,9 +13,7 @@ import android.content.Intent;
 import android.telephony.TelephonyManager;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
-import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -78,21 +76,8 @@ public class VerificationWizardTest {
     }
 
     private void click(int text) {
-        clickIn((ViewGroup) step().getView(), Engine.text(text));
+        Engine.click((ViewGroup) step().getView(), Engine.text(text));
         Engine.idle();
-    }
-
-    private static boolean clickIn(ViewGroup group, String text) {
-        for (int i = 0; i < group.getChildCount(); i++) {
-            View child = group.getChildAt(i);
-            if (child instanceof Button && ((Button) child).getText().toString().equals(text)) {
-                return child.performClick();
-            }
-            if (child instanceof ViewGroup && clickIn((ViewGroup) child, text)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     private AutoVerifyCallerIdFragment autoVerify() {
@@ -133,7 +118,7 @@ public class VerificationWizardTest {
     @Test
     public void callEndVerificationAddsTheNumberAndReturnsToTheList() {
         autoVerify();
-        clickIn((ViewGroup) step().getView(), "Proceed");
+        Engine.click((ViewGroup) step().getView(), "Proceed");
         assertEquals("tel:+4930555", shadowOf(Engine.app()).getNextStartedActivity().getDataString());
         controller.pause();
         phoneCall(TelephonyManager.CALL_STATE_OFFHOOK, TelephonyManager.CALL_STATE_IDLE, TelephonyManager.CALL_STATE_OFFHOOK, TelephonyManager.CALL_STATE_IDLE);
@@ -185,7 +170,7 @@ public class VerificationWizardTest {
         Engine.app().sendBroadcast(new Intent("finarea.MobileVoip.BroadCastId.VERIFICATION_REQUEST_UPDATE"));
         Engine.idle();
         assertEquals("tel:+4930555", shadowOf(Engine.app()).getNextStartedActivity().getDataString());
-        clickIn((ViewGroup) step().getView(), "Other number");
+        Engine.click((ViewGroup) step().getView(), "Other number");
         Engine.idle();
         assertTrue(step() instanceof NumberEntryFragment);
     }
