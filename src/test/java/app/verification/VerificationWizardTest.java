@@ -136,15 +136,19 @@ public class VerificationWizardTest {
         assertEquals(List.of("+4917011111", "+4930555"), Engine.listed(step()));
     }
 
+    /** The call-end verification fails while the phone call keeps the app in the background. */
+    private void callEndFailsWhileAway(VerificationResultCode code) {
+        controller.pause();
+        user.requestCallEndVerification("+4930555");
+        user.IUserAccountCallEndAutoVerificationRequestFailed(Engine.reference("startCallEndAutoVerificationRequest"), "+4930555", code.getCode());
+        controller.resume();
+        Engine.idle();
+    }
+
     @Test
     public void velocityFailureIsReportedAfterItsDialogAndOtherFailuresSendNothing() {
         autoVerify();
-        controller.pause();
-        user.requestCallEndVerification("+4930555");
-        user.IUserAccountCallEndAutoVerificationRequestFailed(Engine.reference("startCallEndAutoVerificationRequest"), "+4930555",
-                VerificationResultCode.rcAccountUsernameVelocityExceeded.getCode());
-        controller.resume();
-        Engine.idle();
+        callEndFailsWhileAway(VerificationResultCode.rcAccountUsernameVelocityExceeded);
         assertTrue(Engine.broadcasts(DONE).isEmpty());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -154,12 +158,7 @@ public class VerificationWizardTest {
         assertTrue(done.getBooleanExtra("MobibleVoipApplication_Broadcast_Verification_Clean_Backstack", false));
         assertFalse(done.getBooleanExtra("MobibleVoipApplication_Broadcast_Verification_Remove_Number", true));
 
-        controller.pause();
-        user.requestCallEndVerification("+4930555");
-        user.IUserAccountCallEndAutoVerificationRequestFailed(Engine.reference("startCallEndAutoVerificationRequest"), "+4930555",
-                VerificationResultCode.rcAutoverifyNoCallStartFound.getCode());
-        controller.resume();
-        Engine.idle();
+        callEndFailsWhileAway(VerificationResultCode.rcAutoverifyNoCallStartFound);
         assertEquals(1, Engine.broadcasts(DONE).size());
         assertFalse(Engine.app().getSharedPreferences("autoverify_prefs", Context.MODE_PRIVATE).contains("Available"));
     }
