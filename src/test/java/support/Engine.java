@@ -40,6 +40,8 @@ public class Engine {
     public static MainActivity startMain() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
+        // the permission request the main screen makes when it starts
+        shadowOf(app()).clearNextStartedActivities();
         return activity;
     }
 

@@ -27,8 +27,8 @@ import keycollect.MobiCalls.R;
 
 /**
  * Supplies the ContactsContract phone column names and URI, and loads contact photos. The static
- * appContext is assigned only in getTypeLabel, so photo streams and observer registration depend
- * on that call having run first.
+ * appContext, which photo streams and observer registration use, is assigned in setContext and in
+ * getTypeLabel.
  */
 public class ContactDataSource extends ContactDataSourceBase {
     private Context context;
@@ -112,6 +112,7 @@ public class ContactDataSource extends ContactDataSourceBase {
     @Override
     public void setContext(Context context) {
         this.context = context;
+        appContext = context;
     }
 
     @Override
@@ -135,8 +136,7 @@ public class ContactDataSource extends ContactDataSourceBase {
 
     @Override
     public String getTypeLabel(int type, Context context) {
-        // The only assignment of the static appContext; the last context passed here is the one
-        // used everywhere.
+        // The last context passed here or to setContext is the one used everywhere.
         appContext = context;
         String typeDescription = "";
 

@@ -1,17 +1,22 @@
 package app.contacts;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.os.Handler;
 import android.os.Looper;
+
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 
 /**
  * The phone's address book, loaded once on a worker thread and again when it changes. Listeners
- * that asked while it loaded are told on the main thread when it is ready.
+ * that asked while it loaded are told on the main thread when it is ready. Without READ_CONTACTS
+ * it is empty and is not loaded; it is loaded when asked for once the permission is granted.
  */
 public class ContactSync {
 
@@ -43,7 +48,7 @@ public class ContactSync {
         if (listener != null && !listeners.contains(listener)) {
             listeners.add(listener);
         }
-        if (!loading) {
+        if (!loading && ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
             loading = true;
             this.context = context.getApplicationContext();
             dataSource.setContext(this.context);
@@ -58,21 +63,37 @@ public class ContactSync {
         return null;
     }
 
+    /**
+     * The address book, waited for while it loads (not on the main thread); null without
+     * READ_CONTACTS.
+     */
+    public synchronized ContactSource awaitSource(Context context) {
+        try {
+            while (getSource(null, context) == null && loading) {
+                wait();
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        return source;
+    }
+
     private void load() {
         new Thread(new Runnable() {
             @Override
             public void run() {
                 final ContactSource loaded = new ContactSource(readContacts());
+                final ArrayList<ContactListener> waiting;
+                synchronized (ContactSync.this) {
+                    source = loaded;
+                    loading = false;
+                    waiting = new ArrayList<>(listeners);
+                    listeners.clear();
+                    ContactSync.this.notifyAll();
+                }
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        ArrayList<ContactListener> waiting;
-                        synchronized (ContactSync.this) {
-                            source = loaded;
-                            loading = false;
-                            waiting = new ArrayList<>(listeners);
-                            listeners.clear();
-                        }
                         for (ContactListener listener : waiting) {
                             listener.onContactsLoaded(loaded);
                         }

@@ -1491,7 +1491,7 @@ public class AppUserControl implements VoipUserAccount, ContactListener, UrlCall
     @Override
     public void IUserAccountCallEndAutoVerificationRequestFailed(int iSystemReference, String verifiedPhoneNr, int resultCode) {
         Logger.debug("USRCTRL", "[" + getClass().getName() + ":IUserAccountCallEndAutoVerificationRequestFailed] sVerifiedPhonenumber: " + verifiedPhoneNr + " resultCode: " + resultCode);
-        handleCallEndVerificationResult(iSystemReference, true, resultCode, verifiedPhoneNr);
+        handleCallEndVerificationResult(iSystemReference, false, resultCode, verifiedPhoneNr);
         }
 
     @Override

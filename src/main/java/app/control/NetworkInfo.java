@@ -6,8 +6,8 @@ import android.net.ConnectivityManager;
 import app.network.NetworkState;
 
 /**
- * The kind of connection the phone has, read from the ConnectivityManager when created and again
- * on each connectivity check.
+ * The kind of connection the phone has, read from the ConnectivityManager each time it is asked
+ * for.
  */
 public class NetworkInfo {
 
@@ -21,6 +21,7 @@ public class NetworkInfo {
     }
 
     public synchronized NetworkState getConnectionState() {
+        restartConnectivityCheck();
         return state;
     }
 
@@ -28,6 +29,7 @@ public class NetworkInfo {
      * The mobile network's type name (e.g. "LTE"), empty when not on a mobile network.
      */
     public synchronized String getNativeCellularNetworkType() {
+        restartConnectivityCheck();
         return cellularType;
     }
 
@@ -40,7 +42,7 @@ public class NetworkInfo {
             state = NetworkState.connectionTypeWifi;
         } else if (active.getType() == ConnectivityManager.TYPE_MOBILE) {
             state = NetworkState.connectionTypeCellular;
-            cellularType = active.getSubtypeName();
+            cellularType = active.getSubtypeName() == null ? "" : active.getSubtypeName();
         } else {
             state = NetworkState.connectionTypeOther;
         }

@@ -31,11 +31,11 @@ public class SmsStore {
     }
 
     /**
-     * Adds the loaded address book's contacts whose name contains the filter; nothing while it
-     * still loads.
+     * Adds the address book's contacts whose name contains the filter, waiting while it loads;
+     * nothing without READ_CONTACTS.
      */
     public void getAddressBookContacts(ArrayList list, String filter, boolean sorted) {
-        ContactSource source = ContactSync.getInstance().getSource(null, context);
+        ContactSource source = ContactSync.getInstance().awaitSource(context);
         addMatching(list, source == null ? new ArrayList<Contact>() : source.getContactList(), filter, sorted);
     }
 

@@ -16,14 +16,21 @@ public class VerificationControl {
 
     private final Context context;
     private final TelephonyManager telephonyManager;
+    private PhoneStateListener listener = null;
 
     public VerificationControl(Context context) {
         this.context = context;
         telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
     }
 
+    /**
+     * Only the latest request's call is watched: a new request replaces the previous listener.
+     */
     public void requestVerification(final String number) {
-        telephonyManager.listen(new PhoneStateListener() {
+        if (listener != null) {
+            telephonyManager.listen(listener, PhoneStateListener.LISTEN_NONE);
+        }
+        listener = new PhoneStateListener() {
             private boolean offHook = false;
 
             @Override
@@ -36,7 +43,8 @@ public class VerificationControl {
                     MobileApplication.instance.userControl.requestCallEndVerification(number);
                 }
             }
-        }, PhoneStateListener.LISTEN_CALL_STATE);
+        };
+        telephonyManager.listen(listener, PhoneStateListener.LISTEN_CALL_STATE);
         context.startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + number)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 }

@@ -48,6 +48,12 @@ public class CallerIdFragment extends ListScreenFragment {
                 onVerificationUpdate();
             }
         });
+        broadcastSubscription.subscribe("finarea.MobileVoip.BroadCastId.PHONE_VERIFICATION_UPDATE", new BroadcastHelper.BroadcastListener() {
+            @Override
+            public void receive(Intent intent) {
+                show(getApp().userControl.FillMenuItems());
+            }
+        });
         super.registerBroadcastReceivers(broadcastSubscription);
     }
 

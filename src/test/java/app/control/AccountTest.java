@@ -7,11 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -102,24 +104,23 @@ public class AccountTest {
     }
 
     @Test
-    public void noInternetRechecksTheConnectionAtMostThreeTimes() {
-        int[] types = { ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE };
-        NetworkState[] seen = new NetworkState[4];
-        for (int i = 0; i < types.length; i++) {
-            connect(types[i]);
-            Engine.report(IUserAccount.UserState.NoInternet);
-            seen[i] = Engine.app().networkInfo.getConnectionState();
-            Engine.report(IUserAccount.UserState.Disconnected);
-        }
-        assertArrayEquals(new NetworkState[] { NetworkState.connectionTypeWifi, NetworkState.connectionTypeCellular,
-                NetworkState.connectionTypeWifi, NetworkState.connectionTypeWifi }, seen);
+    public void theEngineGetsThePhonesCurrentNetwork() {
+        connect(ConnectivityManager.TYPE_MOBILE, "LTE");
+        assertEquals(NetworkState.connectionTypeCellular.getCode(), user.IUserAccountGetConnectionType());
+        assertEquals("LTE", user.IUserAccountGetNativeCellularNetworkType());
+        connect(ConnectivityManager.TYPE_WIFI, null);
         assertEquals(NetworkState.connectionTypeWifi.getCode(), user.IUserAccountGetConnectionType());
+        assertEquals("", user.IUserAccountGetNativeCellularNetworkType());
+        connect(ConnectivityManager.TYPE_MOBILE, null);
+        assertEquals("", user.IUserAccountGetNativeCellularNetworkType());
     }
 
-    private static void connect(int type) {
+    private static void connect(int type, String subtypeName) {
         ConnectivityManager manager = (ConnectivityManager) Engine.app().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
-                type, 0, true, android.net.NetworkInfo.State.CONNECTED));
+        android.net.NetworkInfo info = ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                type, 0, true, android.net.NetworkInfo.State.CONNECTED);
+        info.setSubtype(0, subtypeName);
+        shadowOf(manager).setActiveNetworkInfo(info);
     }
 
     @Test
@@ -398,8 +399,9 @@ public class AccountTest {
     }
 
     @Test
-    public void contactListGoesToTheEngineOnceLoaded() throws Exception {
+    public void contactListGoesToTheEngineOnceLoadedAndAgainAfterAChange() throws Exception {
         support.Phone.addressBook("1", "Dora", "+49301111111");
+        shadowOf(Engine.app()).grantPermissions(Manifest.permission.READ_CONTACTS);
         user.IUserAccountGetContactList();
         Engine.awaitRequest("SetContactList 1");
         assertArrayEquals(new String[] { "Dora" }, UserAccount.getInstance().contactNames);
@@ -407,6 +409,15 @@ public class AccountTest {
         // now loaded: sent at once
         user.IUserAccountGetContactList();
         assertEquals(2, count("SetContactList"));
+
+        support.Phone.addressBook("1", "Dora", "+49301111111", "2", "Eve", "+49302222222");
+        Engine.app().getContentResolver().notifyChange(ContactsContract.RawContacts.CONTENT_URI, null);
+        for (int i = 0; i < 500 && !Engine.requested("SetContactList 2"); i++) {
+            Thread.sleep(10);
+            Engine.idle();
+            user.IUserAccountGetContactList();
+        }
+        assertArrayEquals(new String[] { "Dora", "Eve" }, UserAccount.getInstance().contactNames);
     }
 
     @Test

@@ -21,7 +21,6 @@ import java.util.List;
 import JavaVoipCommonCodebaseItf.CJavaVoipCommonCodebaseItf;
 
 import app.contacts.ContactDataSource;
-import app.contacts.ContactSync;
 
 import finarea.MobileVoip.ui.activities.MainActivity;
 import finarea.MobileVoip.ui.fragments.MessagesFragment;
@@ -78,19 +77,12 @@ public class EngineDataTest {
         return Engine.listed(screen);
     }
 
-    private static void loadAddressBook() throws InterruptedException {
-        for (int i = 0; i < 500 && ContactSync.getInstance().getSource(null, Engine.app()) == null; i++) {
-            Thread.sleep(10);
-            Engine.idle();
-        }
-    }
-
     @Test
     public void conversationsAreGroupedMatchedToContactsAndNewestFirst() throws Exception {
         Phone.messages("+4930111111", "hello", 1000L, "+4930222222", "yo", 3000L, "30111111", "bye", 2000L, "1234", "code", 500L);
         Phone.addressBook("1", "Dora", "+49 30 111111", "2", "Eve", "+4930222222");
         Engine.app().userControl.IUserAccountVoipClientContact("30222222", "", "", "Carol", 0, null, null);
-        loadAddressBook();
+        shadowOf(Engine.app()).grantPermissions(Manifest.permission.READ_CONTACTS);
         MainActivity main = Engine.startMain();
 
         main.navigateTo(R.id.nav_messages, null);
@@ -137,7 +129,16 @@ public class EngineDataTest {
         ContactDataSource source = new ContactDataSource();
         source.setContext(Engine.app());
         assertEquals(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, source.getContentUri());
-        assertEquals("Mobile", source.getTypeLabel(ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE, Engine.app()));
+
+        // photos and the observer need no getTypeLabel call before them
+        assertNull(source.loadPhotoById(null));
+        assertNull(source.loadPhotoById(""));
+        assertNull(source.loadPhotoById("not a number"));
+        assertNull(source.loadScaledPhoto("not a number"));
+        Phone.addressBook("5", "Finn", "+4930555555");
+        Bitmap photo = source.loadScaledPhoto("5");
+        assertEquals(256, photo.getWidth());
+        assertEquals(256, photo.getHeight());
 
         ContentObserver observer = new ContentObserver(null) {
         };
@@ -146,6 +147,8 @@ public class EngineDataTest {
         shadowOf(Engine.app()).grantPermissions(Manifest.permission.READ_CONTACTS);
         source.registerContentObserver2(observer);
         assertEquals(1, shadowOf(Engine.app().getContentResolver()).getContentObservers(ContactsContract.RawContacts.CONTENT_URI).size());
+
+        assertEquals("Mobile", source.getTypeLabel(ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE, Engine.app()));
 
         Context failingOnce = new ContextWrapper(Engine.app()) {
             private boolean failed = false;
@@ -160,15 +163,6 @@ public class EngineDataTest {
             }
         };
         assertEquals(Engine.text(R.string.CManagedContactQueryNew_UNSPECIFIED), source.getTypeLabel(ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE, failingOnce));
-
-        assertNull(source.loadPhotoById(null));
-        assertNull(source.loadPhotoById(""));
-        assertNull(source.loadPhotoById("not a number"));
-        assertNull(source.loadScaledPhoto("not a number"));
-        Phone.addressBook("5", "Finn", "+4930555555");
-        Bitmap photo = source.loadScaledPhoto("5");
-        assertEquals(256, photo.getWidth());
-        assertEquals(256, photo.getHeight());
     }
 
     @Test

@@ -69,6 +69,7 @@ public class PhoneVerificationTest {
         assertEquals(20001, Engine.last(REQUEST_UPDATE).getIntExtra("finarea.MobileVoip.Value.VERIFICATION_RESULT_CODE", -1));
         assertEquals("OK", lastAlert().positiveButton.label);
         assertEquals(20001, prefs("autoverify_prefs").getInt("ResultCode", -1));
+        assertFalse(prefs("autoverify_prefs").getBoolean("Success", true));
         assertFalse(user.FillMenuItems().contains("+4930555"));
     }
 

@@ -3,6 +3,7 @@ package app.verification;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.content.Intent;
 import android.telephony.TelephonyManager;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -99,6 +101,10 @@ public class VerificationWizardTest {
     public void wizardListsTheNumbersAndAutoVerificationShowsTheNumberToCall() {
         assertTrue(step() instanceof CallerIdFragment);
         assertEquals(List.of("+4917011111"), Engine.listed(step()));
+        user.addPhoneNumber(UserAccount.PhoneNumberType.Landline, "+4930222");
+        user.IUserAccountPhoneNumberListUpdated();
+        Engine.idle();
+        assertEquals(List.of("+4917011111", "+4930222"), Engine.listed(step()));
 
         AutoVerifyCallerIdFragment auto = autoVerify();
         Spanned info = (Spanned) ((TextView) auto.getView().findViewById(R.id.textView)).getText();
@@ -118,6 +124,7 @@ public class VerificationWizardTest {
     @Test
     public void callEndVerificationAddsTheNumberAndReturnsToTheList() {
         autoVerify();
+        Engine.click((ViewGroup) step().getView(), "Proceed");
         Engine.click((ViewGroup) step().getView(), "Proceed");
         assertEquals("tel:+4930555", shadowOf(Engine.app()).getNextStartedActivity().getDataString());
         controller.pause();
@@ -159,6 +166,7 @@ public class VerificationWizardTest {
         assertFalse(done.getBooleanExtra("MobibleVoipApplication_Broadcast_Verification_Remove_Number", true));
 
         callEndFailsWhileAway(VerificationResultCode.rcAutoverifyNoCallStartFound);
+        assertEquals(Engine.text(R.string.Global_ButtonTextRetry), ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         assertEquals(1, Engine.broadcasts(DONE).size());
         assertFalse(Engine.app().getSharedPreferences("autoverify_prefs", Context.MODE_PRIVATE).contains("Available"));
     }
@@ -172,6 +180,21 @@ public class VerificationWizardTest {
         Engine.click((ViewGroup) step().getView(), "Other number");
         Engine.idle();
         assertTrue(step() instanceof NumberEntryFragment);
+    }
+
+    @Test
+    public void theWizardTakesTheScreenAndBackGoesOneStepThenToTheMainScreen() {
+        MainActivity main = controller.get();
+        assertEquals(View.GONE, main.numberField.getVisibility());
+        autoVerify();
+        main.onBackPressed();
+        Engine.idle();
+        assertTrue(step() instanceof CallerIdFragment);
+        main.onBackPressed();
+        Engine.idle();
+        assertNull(main.getSupportFragmentManager().findFragmentById(R.id.content));
+        assertEquals(View.VISIBLE, main.numberField.getVisibility());
+        assertFalse(main.isFinishing());
     }
 
     private void enterNumber(String number, int method) {
@@ -212,10 +235,10 @@ public class VerificationWizardTest {
         assertEquals(Engine.text(R.string.EnterVerificationCodeActivity_InfoSMS), topInfo());
         assertTrue(ShadowProgressDialog.getLatestDialog().isShowing());
         ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);
-        assertTrue(extraInfo(), extraInfo().contains("after 14 seconds"));
         controller.pause();
         long kept = step().getArguments().getLong("SmsTimerValue");
         assertTrue(String.valueOf(kept), kept > 14000 && kept <= 15000);
+        assertTrue(extraInfo(), extraInfo().contains("after " + kept / 1000 + " seconds"));
         controller.resume();
         ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.SECONDS);
         assertFalse(ShadowProgressDialog.getLatestDialog().isShowing());

@@ -35,13 +35,17 @@ public class BaseActivity extends FragmentActivity {
     public static BaseActivity lastActivity = null;
 
     private static boolean exitApplication = false;
+    private static int pendingAlertId = -1;
 
     private final ServiceHolder serviceHolder = new ServiceHolder();
 
     private final BroadcastReceiver alertReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            showAlert(MobileApplication.instance.userControl.getAlert(intent.getIntExtra("finarea.MobileApplication.Value.ALERTDIALOG_ID", -1)));
+            pendingAlertId = intent.getIntExtra("finarea.MobileApplication.Value.ALERTDIALOG_ID", -1);
+            if (currentActivity != null) {
+                currentActivity.showPendingAlert();
+            }
         }
     };
 
@@ -79,6 +83,22 @@ public class BaseActivity extends FragmentActivity {
         exitApplication = exit;
     }
 
+    /**
+     * Alerts are received while the activity exists; one raised while no activity is in front
+     * shows when one comes back.
+     */
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        registerReceiver(alertReceiver, new IntentFilter("finarea.MobileApplication.Value.ALERTDIALOG"), Context.RECEIVER_NOT_EXPORTED);
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(alertReceiver);
+        super.onDestroy();
+    }
+
     @Override
     protected void onResume() {
         super.onResume();
@@ -86,12 +106,11 @@ public class BaseActivity extends FragmentActivity {
         if (exitApplication) {
             finish();
         }
-        registerReceiver(alertReceiver, new IntentFilter("finarea.MobileApplication.Value.ALERTDIALOG"), Context.RECEIVER_NOT_EXPORTED);
+        showPendingAlert();
     }
 
     @Override
     protected void onPause() {
-        unregisterReceiver(alertReceiver);
         lastActivity = this;
         if (currentActivity == this) {
             currentActivity = null;
@@ -105,6 +124,12 @@ public class BaseActivity extends FragmentActivity {
 
     public Drawable loadDrawable(int id) {
         return ContextCompat.getDrawable(this, id).mutate();
+    }
+
+    private void showPendingAlert() {
+        VoipUserAccount.AlertContent alert = MobileApplication.instance.userControl.getAlert(pendingAlertId);
+        pendingAlertId = -1;
+        showAlert(alert);
     }
 
     private void showAlert(VoipUserAccount.AlertContent alert) {

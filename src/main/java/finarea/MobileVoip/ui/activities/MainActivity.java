@@ -1,5 +1,6 @@
 package finarea.MobileVoip.ui.activities;
 
+import android.Manifest;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -10,6 +11,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import app.contacts.CallTypeItem;
 import app.contacts.CallTypeMenu;
@@ -27,8 +29,8 @@ import shared.MobileVoip.MobileApplication;
 import wizard.VerificationHost;
 
 /**
- * The main screen: the number to call, one button per call type the account may use, and the
- * menu's destinations shown below them.
+ * The main screen: the number to call and one button per call type the account may use; the
+ * menu's destinations take its place until Back returns to it.
  */
 public class MainActivity extends BaseActivity {
 
@@ -53,8 +55,21 @@ public class MainActivity extends BaseActivity {
         content.setId(R.id.content);
         root.addView(numberField);
         root.addView(callTypes);
-        root.addView(content);
+        root.addView(content, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(root);
+        getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+            @Override
+            public void onBackStackChanged() {
+                int visibility = getSupportFragmentManager().getBackStackEntryCount() == 0 ? View.VISIBLE : View.GONE;
+                numberField.setVisibility(visibility);
+                callTypes.setVisibility(visibility);
+            }
+        });
+
+        if (savedInstanceState == null) {
+            requestPermissions(new String[] { Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE,
+                    Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_CONTACTS, Manifest.permission.READ_SMS }, 0);
+        }
 
         if (getIntent().hasExtra("navId")) {
             navigateTo(getIntent().getIntExtra("navId", 0), getIntent().getBundleExtra("args"));
@@ -119,7 +134,22 @@ public class MainActivity extends BaseActivity {
         destination.setArguments(args);
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.content, destination, destination.getClass().getName())
+                .addToBackStack(null)
                 .commit();
+    }
+
+    /**
+     * Back goes one step back in the shown destination's own steps (the wizard's first step stays),
+     * else back to the main screen.
+     */
+    @Override
+    public void onBackPressed() {
+        Fragment destination = getSupportFragmentManager().findFragmentById(R.id.content);
+        if (destination != null && destination.getChildFragmentManager().getBackStackEntryCount() > 1) {
+            destination.getChildFragmentManager().popBackStack();
+        } else {
+            super.onBackPressed();
+        }
     }
 
     /**
