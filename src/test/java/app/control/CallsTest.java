@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPowerManager;
@@ -180,6 +181,10 @@ public class CallsTest {
         assertEquals(1, Engine.last("finerae.MobileVoip.BroadcastId.ACTIVE_CALL_COUNT").getIntExtra("finarea.MobileVoip.Value.ACTIVE_CALL_COUNT", -1));
         PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
         assertTrue(lock.isHeld());
+        // an alert shows once, on the screen in front
+        Engine.app().userControl.showAlertDialog("Title", "Message", null, null);
+        Engine.idle();
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
 
         Engine.click((ViewGroup) call.get().findViewById(android.R.id.content), Engine.text(R.string.CallActivity_HangUp));
         assertTrue(Engine.requested("EndCall"));

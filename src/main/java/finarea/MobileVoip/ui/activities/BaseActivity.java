@@ -42,9 +42,11 @@ public class BaseActivity extends FragmentActivity {
     private final BroadcastReceiver alertReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            pendingAlertId = intent.getIntExtra("finarea.MobileApplication.Value.ALERTDIALOG_ID", -1);
-            if (currentActivity != null) {
-                currentActivity.showPendingAlert();
+            int id = intent.getIntExtra("finarea.MobileApplication.Value.ALERTDIALOG_ID", -1);
+            if (currentActivity == BaseActivity.this) {
+                showAlert(MobileApplication.instance.userControl.getAlert(id));
+            } else if (currentActivity == null) {
+                pendingAlertId = id;
             }
         }
     };
@@ -84,8 +86,8 @@ public class BaseActivity extends FragmentActivity {
     }
 
     /**
-     * Alerts are received while the activity exists; one raised while no activity is in front
-     * shows when one comes back.
+     * Alerts are received while the activity exists: the activity in front shows one; one raised
+     * while no activity is in front shows when one comes back.
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
