@@ -163,13 +163,16 @@ public class CallsTest {
     }
 
     @Test
-    public void emptyOrEmergencyNumbersPlaceNothing() {
+    public void emptyNumbersPlaceNothingAndEmergencyNumbersGoToThePhonesOwnCall() {
         int requests = Engine.requests().size();
         tap(R.id.fab_voip_type, "");
+        assertNull(shadowOf(Engine.app()).getNextStartedActivity());
         shadowOf(Engine.app()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         tap(R.id.fab_voip_type, "112");
         assertEquals(requests, Engine.requests().size());
-        assertNull(shadowOf(Engine.app()).getNextStartedActivity());
+        Intent emergency = shadowOf(Engine.app()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, emergency.getAction());
+        assertEquals("tel:112", emergency.getDataString());
     }
 
     @Test
