@@ -38,12 +38,14 @@ public class ContactDataSource extends ContactDataSourceBase {
      * Returns null when the contact has no thumbnail photo stream; otherwise the stream is decoded
      * at its stored size.
      */
-    private Bitmap decodeContactPhoto(ContentResolver context, long contactId) {
+    private Bitmap decodeContactPhoto(ContentResolver context, long contactId) throws IOException {
         Bitmap photo = null;
         InputStream photoDataStream = ContactsContract.Contacts.openContactPhotoInputStream(context, ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId));
 
-        if (photoDataStream != null)
+        if (photoDataStream != null) {
             photo = BitmapFactory.decodeStream(photoDataStream);
+            photoDataStream.close();
+        }
         return photo;
     }
 
@@ -196,8 +198,14 @@ public class ContactDataSource extends ContactDataSourceBase {
 
                 thumbnail = Bitmap.createScaledBitmap(thumbnail, 256, 256, false);
             }
-            input.close();
         } catch (Exception t) {
+        } finally {
+            try {
+                if (input != null) {
+                    input.close();
+                }
+            } catch (IOException e) {
+            }
         }
         return thumbnail;
     }

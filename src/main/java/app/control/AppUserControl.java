@@ -2095,7 +2095,7 @@ public class AppUserControl implements VoipUserAccount, ContactListener, UrlCall
         try
             {
             int[] iReference = new int[1];
-            if (sCallbackUrl != null && UserAccount.getInstance().GetMobileTopUpUrl(sCallbackUrl, iReference) != 0)
+            if (sCallbackUrl == null || UserAccount.getInstance().GetMobileTopUpUrl(sCallbackUrl, iReference) != 0)
                 {
                 return -1;
                 }
@@ -3330,6 +3330,7 @@ public class AppUserControl implements VoipUserAccount, ContactListener, UrlCall
         }
 
     public void cancelUrlRequest(int reference) {
+        CLock.getInstance().myLock();
         BatchScope.begin();
         try
             {
@@ -3344,6 +3345,7 @@ public class AppUserControl implements VoipUserAccount, ContactListener, UrlCall
         finally
             {
             BatchScope.end();
+            CLock.getInstance().myUnlock();
             }
         }
 

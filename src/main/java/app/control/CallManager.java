@@ -192,12 +192,13 @@ public class CallManager {
         currentActivity = callActivity;
 
         // A missing READ_PHONE_STATE permission is only logged; the call still goes ahead below.
-        // Emergency numbers are handed to the phone's own call and return before any VoIP call.
+        // Emergency numbers, with or without it, are handed to the phone's own call and return
+        // before any VoIP call.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && currentActivity != null
                 && ContextCompat.checkSelfPermission(currentActivity, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_DENIED) {
             Logger.warn("PERMISSION", "[" + getClass().getName() + "] startCall() -> We've not been granted the READ_PHONE_STATE permission");
         }
-        else if (PhoneNumberUtils.isEmergencyNumber(phoneNumber)) {
+        if (PhoneNumberUtils.isEmergencyNumber(phoneNumber)) {
             // Emergency numbers are placed by the phone's own call.
             Intent emergencyCallIntent = new Intent(Intent.ACTION_CALL).setData(Uri.parse("tel:" + phoneNumber));
             callActivity.startActivity(emergencyCallIntent);

@@ -53,6 +53,7 @@ public class SmsConversationLoader implements SmsFetchListener
      * a later request starts a fresh fetch.
      */
     private FetchState state = FetchState.idle;
+    private final Object lock = new Object();
     private ArrayList fetchedSms;
     /**
      * Callers waiting for the current fetch; each is answered once, then the list is cleared.
@@ -73,7 +74,7 @@ public class SmsConversationLoader implements SmsFetchListener
     private void replyToAll()
     {
         Logger.debug("SMSTHREAD", "[" + this.getClass().getName() + "] replyToAll()");
-        synchronized (state)
+        synchronized (lock)
         {
             for (PendingRequest request : pendingRequests)
             {
@@ -123,7 +124,7 @@ public class SmsConversationLoader implements SmsFetchListener
     public void onFetchSmsResult(Object token, ArrayList l)
     {
         Logger.debug("SMSTHREAD", "[" + this.getClass().getName() + "] ISmsStorageFetchSmsResult() -> resolveState: " + state + ", smsArrayList size: " + l.size());
-        synchronized (state)
+        synchronized (lock)
         {
             switch (state)
             {
@@ -156,7 +157,7 @@ public class SmsConversationLoader implements SmsFetchListener
     public ArrayList getFilteredConversations(Object token, ResultCallback callback, ArrayList userNumbers)
     {
         Logger.debug("SMSTHREAD", "[" + this.getClass().getName() + "] GetConversations() -> resolveState: " + state);
-        synchronized (state)
+        synchronized (lock)
         {
             switch (state)
             {
@@ -213,7 +214,7 @@ public class SmsConversationLoader implements SmsFetchListener
     public void refreshConversations(Object token, ResultCallback callback)
     {
         Logger.debug("SMSTHREAD", "[" + this.getClass().getName() + "] RefreshConversations() -> resolveState: " + state);
-        synchronized (state)
+        synchronized (lock)
         {
             switch (state)
             {
@@ -256,7 +257,7 @@ public class SmsConversationLoader implements SmsFetchListener
 
             
             ArrayList tmpFetchedSms = null;
-            synchronized (state)
+            synchronized (lock)
             {
                 tmpFetchedSms = fetchedSms;
             }
@@ -312,7 +313,7 @@ public class SmsConversationLoader implements SmsFetchListener
                 Collections.sort(newConversations, new ConversationComparator());
             }
             
-            synchronized (state)
+            synchronized (lock)
             {
                 Logger.debug("SMSTHREAD", "[" + this.getClass().getName() + "] run() -> resolveState: " + state
                         + ", ** UPDATE lastConversations **");

@@ -221,8 +221,9 @@ public class AutoVerifyCallerIdFragment extends BaseFragment {
         // where isPhoneError is false.
         doneIntent.putExtra("MobibleVoipApplication_Broadcast_Verification_Clean_Backstack", !isPhoneError);
         doneIntent.putExtra("MobibleVoipApplication_Broadcast_Verification_Remove_Number", removeNumber);
-        // The number and type come from the fields, not from the verifiedPhoneNumber parameter.
-        doneIntent.putExtra(BROADCAST_VERIFICATION_VALUE_PN, verifiedNumber);
+        // The number comes from the parameter, since resetState may have cleared the field; the
+        // type comes from the field.
+        doneIntent.putExtra(BROADCAST_VERIFICATION_VALUE_PN, verifiedPhoneNumber);
         doneIntent.putExtra(BROADCAST_VERIFICATION_VALUE_PT, phoneNumberType);
         doneIntent.putExtra("MobibleVoipApplication_Broadcast_Verification_Value_Result_Code", resultCode.getCode());
 

@@ -261,10 +261,10 @@ public class VerificationCodeFragment extends BaseFragment {
 		case PhoneCall:
 			topInfoView.setText(getBaseResources().getString(R.string.EnterVerificationCodeActivity_InfoPhone));
 			extraInfoView.setVisibility(View.VISIBLE);
-			if (smsTimerMillis > 0) {
+			if (phoneTimerMillis > 0) {
 				startPhoneCallTimer(phoneTimerMillis);
 			}			
-			extraInfoView.setText(String.format(Locale.US, getResources().getString(R.string.EnterVerificationCodeActivity_RedialInfo), phoneTimerMillis));
+			extraInfoView.setText(String.format(Locale.US, getResources().getString(R.string.EnterVerificationCodeActivity_RedialInfo), phoneTimerMillis / 1000));
 			CLock.getInstance().myLock();
 			// Takes a snapshot of the current request so that a result already present is not
 			// handled again as a new one.
@@ -278,7 +278,7 @@ public class VerificationCodeFragment extends BaseFragment {
 				showProgress();
 				startSmsTimer(smsTimerMillis);
 			}
-			extraInfoView.setText(String.format(Locale.US, getBaseResources().getString(R.string.EnterVerificationCodeActivity_ResendInfo), smsTimerMillis));
+			extraInfoView.setText(String.format(Locale.US, getBaseResources().getString(R.string.EnterVerificationCodeActivity_ResendInfo), smsTimerMillis / 1000));
 			break;
 		case Validate:
 			topInfoView.setText(getBaseResources().getString(R.string.EnterVerificationCodeActivity_InfoAlreadyCode));
@@ -420,9 +420,10 @@ public class VerificationCodeFragment extends BaseFragment {
 			PhoneVerification verification = getApp().userControl.getLastVerificationRequest();
 			PhoneVerification pendingVerification = getApp().userControl.getValidateRequest();
 			if (pendingVerification != null && (pendingState == null || pendingState != pendingVerification)) {
-				// Only a request that is already verified is reported. One that is still in
-				// progress is skipped.
+				// Only a request that is already verified is reported, and only once. One that is
+				// still in progress is skipped.
 				if (pendingVerification.isVerified()) {
+					pendingState = pendingVerification;
 					dismissProgress();
 					if (pendingVerification.isRetryAllowed()) {
 						broadcastVerificationSuccess(pendingVerification.getResultCode());

@@ -167,6 +167,9 @@ public class CallsTest {
         int requests = Engine.requests().size();
         tap(R.id.fab_voip_type, "");
         assertNull(shadowOf(Engine.app()).getNextStartedActivity());
+        tap(R.id.fab_voip_type, "112");
+        assertEquals(requests, Engine.requests().size());
+        assertEquals("tel:112", shadowOf(Engine.app()).getNextStartedActivity().getDataString());
         shadowOf(Engine.app()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         tap(R.id.fab_voip_type, "112");
         assertEquals(requests, Engine.requests().size());

@@ -21,6 +21,7 @@ import java.util.List;
 import JavaVoipCommonCodebaseItf.CJavaVoipCommonCodebaseItf;
 
 import app.contacts.ContactDataSource;
+import app.telephony.SmsFetchListener;
 
 import finarea.MobileVoip.ui.activities.MainActivity;
 import finarea.MobileVoip.ui.fragments.MessagesFragment;
@@ -122,6 +123,54 @@ public class EngineDataTest {
             Thread.sleep(10);
         }
         assertEquals(2, sms.queries);
+    }
+
+    @Test
+    public void aRequestMadeWhileTheFetchStartsIsAnsweredAndSoIsTheFirst() throws Exception {
+        Phone.messages("+4930111111", "hello", 1000L);
+        final List<Object> answered = new ArrayList<>();
+        final SmsConversationLoader.ResultCallback callback = (token, succeeded, result) -> {
+            synchronized (answered) {
+                answered.add(token);
+            }
+        };
+        final SmsConversationLoader[] loader = new SmsConversationLoader[1];
+        final SmsStorage storage = new SmsStorage(Engine.app()) {
+            private boolean asked = false;
+
+            @Override
+            public void fetchSms(Object token, SmsFetchListener listener) {
+                if (!asked) {
+                    asked = true;
+                    // another caller asks while this fetch starts, and the fetch gets its time
+                    new Thread(() -> loader[0].getConversations("b", callback)).start();
+                    super.fetchSms(token, listener);
+                    awaitAnswers(answered, 1);
+                }
+                else {
+                    super.fetchSms(token, listener);
+                }
+            }
+        };
+        loader[0] = new SmsConversationLoader(new SmsStore(Engine.app(), Engine.app().voipContacts) {
+            @Override
+            public SmsStorage getSmsStorage() {
+                return storage;
+            }
+        });
+        assertNull(loader[0].getConversations("a", callback));
+        awaitAnswers(answered, 2);
+        assertTrue(answered.toString(), answered.contains("a") && answered.contains("b"));
+    }
+
+    private static void awaitAnswers(List<Object> answered, int count) {
+        for (int i = 0; i < 200 && answered.size() < count; i++) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
     }
 
     @Test

@@ -164,6 +164,7 @@ public class VerificationWizardTest {
         assertFalse(done.getBooleanExtra("MobibleVoipApplication_Broadcast_Verification_Success", true));
         assertTrue(done.getBooleanExtra("MobibleVoipApplication_Broadcast_Verification_Clean_Backstack", false));
         assertFalse(done.getBooleanExtra("MobibleVoipApplication_Broadcast_Verification_Remove_Number", true));
+        assertEquals("+4930555", done.getStringExtra(AutoVerifyCallerIdFragment.BROADCAST_VERIFICATION_VALUE_PN));
 
         callEndFailsWhileAway(VerificationResultCode.rcAutoverifyNoCallStartFound);
         assertEquals(Engine.text(R.string.Global_ButtonTextRetry), ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
@@ -258,7 +259,10 @@ public class VerificationWizardTest {
         assertTrue(Engine.requested("startValidateVerificationRequest +4930999 4711"));
         user.addPhoneNumber(UserAccount.PhoneNumberType.Landline, "+4930999");
         user.IUserAccountVerificationValidationRequestSuccess(Engine.reference("startValidateVerificationRequest"));
+        // a further update reports the same result no more
+        Engine.app().sendBroadcast(new Intent("finarea.MobileVoip.BroadCastId.VALIDATION_REQUEST_UPDATE"));
         Engine.idle();
+        assertEquals(1, Engine.broadcasts(DONE).size());
         assertTrue(Engine.last(DONE).getBooleanExtra("MobibleVoipApplication_Broadcast_Verification_Success", false));
         assertEquals(UserAccount.PhoneNumberType.Mobile, user.getPhoneNumberInfo().phoneVerifyInfoList.get(1).phoneInfo.phoneNrType);
         assertTrue(step() instanceof CallerIdFragment);
