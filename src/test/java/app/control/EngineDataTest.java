@@ -111,17 +111,13 @@ public class EngineDataTest {
         };
         assertNull(loader.getConversations("a", callback));
         assertNull(loader.getConversations("b", callback));
-        for (int i = 0; i < 500 && answers.size() < 2; i++) {
-            Thread.sleep(10);
-        }
+        awaitAnswers(answers, 2, 500);
         assertEquals(2, answers.size());
         assertEquals(1, sms.queries);
         assertEquals(1, answers.get(0).size());
 
         loader.refreshConversations("c", callback);
-        for (int i = 0; i < 500 && answers.size() < 3; i++) {
-            Thread.sleep(10);
-        }
+        awaitAnswers(answers, 3, 500);
         assertEquals(2, sms.queries);
     }
 
@@ -145,7 +141,7 @@ public class EngineDataTest {
                     // another caller asks while this fetch starts, and the fetch gets its time
                     new Thread(() -> loader[0].getConversations("b", callback)).start();
                     super.fetchSms(token, listener);
-                    awaitAnswers(answered, 1);
+                    awaitAnswers(answered, 1, 200);
                 }
                 else {
                     super.fetchSms(token, listener);
@@ -159,12 +155,13 @@ public class EngineDataTest {
             }
         });
         assertNull(loader[0].getConversations("a", callback));
-        awaitAnswers(answered, 2);
+        awaitAnswers(answered, 2, 200);
         assertTrue(answered.toString(), answered.contains("a") && answered.contains("b"));
     }
 
-    private static void awaitAnswers(List<Object> answered, int count) {
-        for (int i = 0; i < 200 && answered.size() < count; i++) {
+    /** Waits up to tries times 10 ms for that many answers. */
+    private static void awaitAnswers(List<?> answered, int count, int tries) {
+        for (int i = 0; i < tries && answered.size() < count; i++) {
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
