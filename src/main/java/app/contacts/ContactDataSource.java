@@ -118,7 +118,7 @@ public class ContactDataSource extends ContactDataSourceBase {
     }
 
     @Override
-    public void registerContentObserver2(ContentObserver observer) {
+    public void registerContentObserver(ContentObserver observer) {
         // From M on, READ_CONTACTS is a runtime permission, so registration also needs appContext
         // to be set.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {

@@ -28,7 +28,7 @@ public abstract class ContactDataSourceBase {
 
     public abstract void setContext(Context context);
 
-    public abstract void registerContentObserver2(ContentObserver observer);
+    public abstract void registerContentObserver(ContentObserver observer);
 
     public abstract String getTypeLabel(int type, Context context);
 

@@ -53,7 +53,7 @@ public class ContactSync {
             this.context = context.getApplicationContext();
             dataSource.setContext(this.context);
             load();
-            dataSource.registerContentObserver2(new ContentObserver(mainHandler) {
+            dataSource.registerContentObserver(new ContentObserver(mainHandler) {
                 @Override
                 public void onChange(boolean selfChange) {
                     load();

@@ -187,7 +187,7 @@ public class CallManager {
     }
 
     // Starts call
-    public void startCall2(String source, int callType, String phoneNumber, String name, BaseActivity callActivity) {
+    public void startCall(String source, int callType, String phoneNumber, String name, BaseActivity callActivity) {
         MobileApplication app = (MobileVoipApplication)callActivity.getApplication();
         currentActivity = callActivity;
 

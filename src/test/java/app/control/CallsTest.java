@@ -127,7 +127,7 @@ public class CallsTest {
     @Test
     public void refusedVoipCallSoundsBusyAndFallsBackToARegularCall() {
         CJavaVoipCommonCodebaseItf.refused.add("IsVoipCallAllowed");
-        CallManager.getInstance().startCall2("test", R.id.fab_voip_type, "+4930123456", null, main);
+        CallManager.getInstance().startCall("test", R.id.fab_voip_type, "+4930123456", null, main);
         assertEquals(List.of(40), tones());
         Intent fallback = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, fallback.getAction());

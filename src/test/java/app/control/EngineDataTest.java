@@ -188,10 +188,10 @@ public class EngineDataTest {
 
         ContentObserver observer = new ContentObserver(null) {
         };
-        source.registerContentObserver2(observer);
+        source.registerContentObserver(observer);
         assertTrue(shadowOf(Engine.app().getContentResolver()).getContentObservers(ContactsContract.RawContacts.CONTENT_URI).isEmpty());
         shadowOf(Engine.app()).grantPermissions(Manifest.permission.READ_CONTACTS);
-        source.registerContentObserver2(observer);
+        source.registerContentObserver(observer);
         assertEquals(1, shadowOf(Engine.app().getContentResolver()).getContentObservers(ContactsContract.RawContacts.CONTENT_URI).size());
 
         assertEquals("Mobile", source.getTypeLabel(ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE, Engine.app()));

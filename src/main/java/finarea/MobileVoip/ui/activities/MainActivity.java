@@ -96,7 +96,7 @@ public class MainActivity extends BaseActivity {
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    CallManager.getInstance().startCall2("MainActivity", v.getId(), numberField.getText().toString(), null, MainActivity.this);
+                    CallManager.getInstance().startCall("MainActivity", v.getId(), numberField.getText().toString(), null, MainActivity.this);
                 }
             });
             callTypes.addView(button);
