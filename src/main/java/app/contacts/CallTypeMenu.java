@@ -48,7 +48,7 @@ public class CallTypeMenu {
             Drawable menuItemIcon;
 
             // One AlertItem is passed to every checkPermission call in the loop.
-            VoipUserAccount.AlertItem alerItem = new VoipUserAccount.AlertItem();
+            VoipUserAccount.AlertItem alertItem = new VoipUserAccount.AlertItem();
 
             String[] typeName = activity.getResources().getStringArray(R.array.possible_call_types);
 
@@ -62,7 +62,7 @@ public class CallTypeMenu {
 
                     // VOIP Call has no config flag, so only the permission check decides whether
                     // it is shown.
-                    if(application.userControl.checkPermission(VoipUserAccount.AccountAction.CallVoip, alerItem)){
+                    if(application.userControl.checkPermission(VoipUserAccount.AccountAction.CallVoip, alertItem)){
                         // Search icons have their color filter cleared. Other icons are tinted
                         // with CallTypeDark using SRC_ATOP.
                         if (forSearch) {
@@ -79,7 +79,7 @@ public class CallTypeMenu {
                     // Because && short-circuits, checkPermission is not called when the flag is
                     // off.
                     if (application.flagReader.isFlagEnabled(ConfigFlagSource.ConfigKey.call_back) &&
-                            application.userControl.checkPermission(VoipUserAccount.AccountAction.CallBack, alerItem)) {
+                            application.userControl.checkPermission(VoipUserAccount.AccountAction.CallBack, alertItem)) {
 
                         if (forSearch) {
                             menuItemIcon = activity.loadDrawable(R.drawable.ic_callback_white_36dp);
@@ -95,7 +95,7 @@ public class CallTypeMenu {
                 } else if (typeName[i].compareToIgnoreCase("Local Access") == 0) {
 
                     if (application.flagReader.isFlagEnabled(ConfigFlagSource.ConfigKey.local_access) &&
-                            application.userControl.checkPermission(VoipUserAccount.AccountAction.LocalAccess, alerItem)) {
+                            application.userControl.checkPermission(VoipUserAccount.AccountAction.LocalAccess, alertItem)) {
                         if (forSearch) {
                             menuItemIcon = activity.loadDrawable(R.drawable.ic_language_white_36dp);
                             menuItemIcon.clearColorFilter();
@@ -109,7 +109,7 @@ public class CallTypeMenu {
                 } else if (typeName[i].compareToIgnoreCase("Message") == 0) {
 
                     if (application.flagReader.isFlagEnabled(ConfigFlagSource.ConfigKey.sms) &&
-                            application.userControl.checkPermission(VoipUserAccount.AccountAction.SendMessage, alerItem)) {
+                            application.userControl.checkPermission(VoipUserAccount.AccountAction.SendMessage, alertItem)) {
 
                         if (forSearch) {
                             menuItemIcon = activity.loadDrawable(R.drawable.ic_textsms_white_36dp);
@@ -124,7 +124,7 @@ public class CallTypeMenu {
                     }
                 } else if (typeName[i].compareToIgnoreCase("Top Up") == 0) {
                     if (application.flagReader.isFlagEnabled(ConfigFlagSource.ConfigKey.show_mobile_top_up) &&
-                            application.userControl.checkPermission(VoipUserAccount.AccountAction.MobileTopUp, alerItem)) {
+                            application.userControl.checkPermission(VoipUserAccount.AccountAction.MobileTopUp, alertItem)) {
 
                         if (forSearch) {
                             menuItemIcon = activity.loadDrawable(R.drawable.ic_mobile_top_up_white_v2_36dp);

@@ -38,9 +38,9 @@ public class ContactDataSource extends ContactDataSourceBase {
      * Returns null when the contact has no thumbnail photo stream; otherwise the stream is decoded
      * at its stored size.
      */
-    private Bitmap decodeContactPhoto(ContentResolver context, long contactId) throws IOException {
+    private Bitmap decodeContactPhoto(ContentResolver resolver, long contactId) throws IOException {
         Bitmap photo = null;
-        InputStream photoDataStream = ContactsContract.Contacts.openContactPhotoInputStream(context, ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId));
+        InputStream photoDataStream = ContactsContract.Contacts.openContactPhotoInputStream(resolver, ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId));
 
         if (photoDataStream != null) {
             photo = BitmapFactory.decodeStream(photoDataStream);

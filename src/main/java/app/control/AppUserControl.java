@@ -365,8 +365,8 @@ public class AppUserControl implements VoipUserAccount, ContactListener, UrlCall
          */
         private PermissionMessage checkCallerIdPermission()
             {
-            PermissionMessage mMessage = getPermissionMessage();
-            if (mMessage.isAllowed())
+            PermissionMessage message = getPermissionMessage();
+            if (message.isAllowed())
                 {
                 String callerId = getAccountId();
                 // Invitations need a non-empty caller id. getAccountId returns "" when none is set
@@ -375,9 +375,9 @@ public class AppUserControl implements VoipUserAccount, ContactListener, UrlCall
                     {
                     return mPermissionAllowed;
                     }
-                mMessage = mPermissionNoCallerId;
+                message = mPermissionNoCallerId;
                 }
-            return mMessage;
+            return message;
             }
 
         /**
@@ -955,8 +955,8 @@ public class AppUserControl implements VoipUserAccount, ContactListener, UrlCall
             // The message is looked up by resource name, built from the result code name. A code
             // without a matching string gives identifier 0, and getString then throws
             // Resources.NotFoundException.
-            int ResourceTagId = context.getResources().getIdentifier("PhoneNumbersActivity_Errorcode_" + passedVerificationRequest.getResultCode().toString(), "string", context.getPackageName());
-            String sMessage = ErrorServerInfo.getInstance().GetMediumText(context.getResources().getString(ResourceTagId));
+            int resourceTagId = context.getResources().getIdentifier("PhoneNumbersActivity_Errorcode_" + passedVerificationRequest.getResultCode().toString(), "string", context.getPackageName());
+            String sMessage = ErrorServerInfo.getInstance().GetMediumText(context.getResources().getString(resourceTagId));
             String sTitle = ErrorServerInfo.getInstance().GetHeader(context.getResources().getString(R.string.PhoneNumbersActivity_Errorcode_TitleMessage));
 
             Logger.debug("CLI", "[AppUserControl] sendVerificationResult, VALUE_VERIFICATION_RESULT_CODE: " + passedVerificationRequest.getResultCode().toString() + ", message: " + sMessage);
@@ -1231,7 +1231,7 @@ public class AppUserControl implements VoipUserAccount, ContactListener, UrlCall
         return result;
         }
 
-    private VoipUserAccount.PhoneVerification startNarratorVerification(String phoneNr, VoipUserAccount.VerificationCallback callback)
+    private VoipUserAccount.PhoneVerification newNarratorVerificationRequest(String phoneNr, VoipUserAccount.VerificationCallback callback)
         {
         cancelVerificationRequests();
         NarratorVerificationRequest result = new NarratorVerificationRequest(callback);
@@ -1650,12 +1650,12 @@ public class AppUserControl implements VoipUserAccount, ContactListener, UrlCall
     @Override
     public String IUserAccountGetDeviceIdentifier()
         {
-        IConfigurationStorage.CUniqueNr UniqueNr = new IConfigurationStorage.CUniqueNr();
+        IConfigurationStorage.CUniqueNr uniqueNr = new IConfigurationStorage.CUniqueNr();
 
         // An empty string is returned when no unique number is stored.
-        if (configuration.IConfigurationStorageGetUniqueNr(UniqueNr))
+        if (configuration.IConfigurationStorageGetUniqueNr(uniqueNr))
             {
-            return UniqueNr.sNumber;
+            return uniqueNr.sNumber;
             }
         return "";
         }
@@ -2987,16 +2987,16 @@ public class AppUserControl implements VoipUserAccount, ContactListener, UrlCall
 
         class SipLoginEventHolder
             {
-            private SipLoginEvent e;
+            private SipLoginEvent event;
 
-            SipLoginEventHolder(SipLoginEvent e)
+            SipLoginEventHolder(SipLoginEvent event)
                 {
-                this.e = e;
+                this.event = event;
                 }
 
             SipLoginEvent getEvent()
                 {
-                return e;
+                return event;
                 }
             }
 
@@ -3074,18 +3074,18 @@ public class AppUserControl implements VoipUserAccount, ContactListener, UrlCall
     public int setPhoneNumbersInternal(UserAccount.PhoneInfo[] phoneInfos, boolean verifyReset) {
         int iResult = SipErrors.eNoError.getCode();
 
-        int[] Types = new int[phoneInfos.length];
-        String[] PhoneNr = new String[phoneInfos.length];
-        int Subsys = 0;
+        int[] types = new int[phoneInfos.length];
+        String[] phoneNrs = new String[phoneInfos.length];
+        int index = 0;
 
         for (UserAccount.PhoneInfo itr : phoneInfos) {
-            Types[Subsys] = itr.phoneNrType.getId();
-            PhoneNr[Subsys] = itr.phoneNr;
-            ++Subsys;
+            types[index] = itr.phoneNrType.getId();
+            phoneNrs[index] = itr.phoneNr;
+            ++index;
         }
 
         // With verifyReset the numbers are not sent, and eNoError is returned.
-        return !verifyReset ? UserAccount.getInstance().SetPhoneNrInfo(phoneInfos.length, Types, PhoneNr) : iResult;
+        return !verifyReset ? UserAccount.getInstance().SetPhoneNrInfo(phoneInfos.length, types, phoneNrs) : iResult;
     }
 
     public void signOut() {
@@ -3147,7 +3147,7 @@ public class AppUserControl implements VoipUserAccount, ContactListener, UrlCall
         }
 
     public VoipUserAccount.PhoneVerification requestNarratorVerification(String phonenumber) {
-        return startNarratorVerification(phonenumber, verificationCallback);
+        return newNarratorVerificationRequest(phonenumber, verificationCallback);
         }
 
     public void handleAnonymousCallerIdResult(int reference, boolean anonymousCallerIdAllowed) {
@@ -3632,8 +3632,8 @@ public class AppUserControl implements VoipUserAccount, ContactListener, UrlCall
                 // The message is looked up by resource name, built from the result code name. A
                 // code without a matching string gives identifier 0, and getString then throws
                 // Resources.NotFoundException.
-                int ResourceTagId = context.getResources().getIdentifier("PhoneNumbersActivity_Errorcode_" + resultCode.toString(), "string", context.getPackageName());
-                String sMessage = ErrorServerInfo.getInstance().GetMediumText(context.getResources().getString(ResourceTagId));
+                int resourceTagId = context.getResources().getIdentifier("PhoneNumbersActivity_Errorcode_" + resultCode.toString(), "string", context.getPackageName());
+                String sMessage = ErrorServerInfo.getInstance().GetMediumText(context.getResources().getString(resourceTagId));
                 String sTitle = ErrorServerInfo.getInstance().GetHeader(context.getResources().getString(R.string.PhoneNumbersActivity_ShowProgressVerifyingCodeInfo));
 
                 autoVerifyEditor.putString("Alert", sMessage);

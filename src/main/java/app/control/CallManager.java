@@ -83,7 +83,7 @@ public class CallManager {
 
             // Looked up by name. If the field is missing or not readable, the exception is caught
             // below and the wake lock is left untouched.
-            int field = PowerManager.class.getField("PROXIMITY_SCREEN_OFF_WAKE_LOCK").getInt(null);
+            int wakeLockLevel = PowerManager.class.getField("PROXIMITY_SCREEN_OFF_WAKE_LOCK").getInt(null);
 
             if(powerManager == null) {
                 powerManager = (PowerManager) callActivity.getSystemService(Context.POWER_SERVICE);
@@ -96,7 +96,7 @@ public class CallManager {
                 if(tag == null || tag.isEmpty()) {
                     tag = getClass().getName();
                 }
-                wakeLock = powerManager.newWakeLock(field, tag);
+                wakeLock = powerManager.newWakeLock(wakeLockLevel, tag);
             }
 
             if(wakeLock != null && powerManager != null) {

@@ -184,11 +184,11 @@ public class MediaController implements IMedia {
 
         // Both localized strings and the raw value are sent, so receivers can show text or apply
         // their own thresholds.
-        Intent batteryLowIntent = new Intent("finerae.MobileVoip.BroadcastId.QUALITY");
-        batteryLowIntent.putExtra("finarea.MobileVoip.Value.NETWORK_QUALITY_STRING", networkQuality);
-        batteryLowIntent.putExtra("finarea.MobileVoip.Value.CALL_QUALITY_STRING", callQuality);
-        batteryLowIntent.putExtra("finarea.MobileVoip.Value.QUALITY_INT", iQuality);
-        context.sendBroadcast(batteryLowIntent);
+        Intent qualityIntent = new Intent("finerae.MobileVoip.BroadcastId.QUALITY");
+        qualityIntent.putExtra("finarea.MobileVoip.Value.NETWORK_QUALITY_STRING", networkQuality);
+        qualityIntent.putExtra("finarea.MobileVoip.Value.CALL_QUALITY_STRING", callQuality);
+        qualityIntent.putExtra("finarea.MobileVoip.Value.QUALITY_INT", iQuality);
+        context.sendBroadcast(qualityIntent);
 
     }
 

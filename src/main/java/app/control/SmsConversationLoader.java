@@ -121,9 +121,9 @@ public class SmsConversationLoader implements SmsFetchListener
      * dropped.
      */
     @Override
-    public void onFetchSmsResult(Object token, ArrayList l)
+    public void onFetchSmsResult(Object token, ArrayList smsList)
     {
-        Logger.debug("SMSTHREAD", "[" + this.getClass().getName() + "] ISmsStorageFetchSmsResult() -> resolveState: " + state + ", smsArrayList size: " + l.size());
+        Logger.debug("SMSTHREAD", "[" + this.getClass().getName() + "] ISmsStorageFetchSmsResult() -> resolveState: " + state + ", smsArrayList size: " + smsList.size());
         synchronized (lock)
         {
             switch (state)
@@ -131,7 +131,7 @@ public class SmsConversationLoader implements SmsFetchListener
                 case fetching:
                     // Start
                     state = FetchState.grouping;
-                    fetchedSms = l;
+                    fetchedSms = smsList;
                     groupingThread = new Thread(groupingTask);
                     groupingThread.start();
                     break;

@@ -75,8 +75,8 @@ public class VoipBaseController {
                 );
             }
 
-            Intent valueBatteryLow = new Intent("finarea.MobileVoip.Value.VCCB_STATE");
-            valueBatteryLow.putExtra("finarea.MobileVoip.Value.CURRENT_STATE", newState.getValue());
+            Intent stateIntent = new Intent("finarea.MobileVoip.Value.VCCB_STATE");
+            stateIntent.putExtra("finarea.MobileVoip.Value.CURRENT_STATE", newState.getValue());
 
             // CLock guards only the trace call, not the broadcast.
             CLock.getInstance().myLock();
@@ -86,7 +86,7 @@ public class VoipBaseController {
                 CLock.getInstance().myUnlock();
             }
 
-            context.sendBroadcast(valueBatteryLow);
+            context.sendBroadcast(stateIntent);
         }
         finally {
             BatchScope.end();

@@ -453,10 +453,7 @@ public interface VoipUserAccount
 
 	boolean canPerform(AccountAction action);
 
-	/**
-	 * The meaning of k and flags is left to the implementation.
-	 */
-	void showPopupToast(String title, String message, int k, int flags);
+	void showPopupToast(String title, String message, int duration, int gravity);
 
 	void showAlertDialog(String title, String message, AlertContent.AlertButton positiveButton, AlertContent.AlertButton negativeButton);
 

@@ -311,8 +311,8 @@ public class VerificationCodeFragment extends BaseFragment {
 	
 
 	@Override
-	public void onAttach(Context activity) {
-		super.onAttach(activity);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 		// Throws ClassCastException if the parent fragment is not a VerificationHost.
 		host = (VerificationHost) this.getParentFragment();
 	}
@@ -444,19 +444,19 @@ public class VerificationCodeFragment extends BaseFragment {
 	public void broadcastVerificationSuccess(VerificationResultCode resultCode) {
 		CLock.getInstance().myLock();
 		try {
-			UserAccount.PhoneNumberInfo pni = getApp().userControl.getPhoneNumberInfo();
+			UserAccount.PhoneNumberInfo phoneNumberInfo = getApp().userControl.getPhoneNumberInfo();
 
 			// If the list is empty, an empty array is passed on. Otherwise the last entry is taken
 			// to be the number just verified and gets the host's number type.
-			UserAccount.PhoneInfo[] infs = new UserAccount.PhoneInfo[pni.phoneVerifyInfoList.size()];
-			for(int i=0;i<infs.length;i++) {
-				infs[i] = pni.phoneVerifyInfoList.get(i).phoneInfo;
-				if(i == infs.length-1) {
+			UserAccount.PhoneInfo[] phoneInfos = new UserAccount.PhoneInfo[phoneNumberInfo.phoneVerifyInfoList.size()];
+			for(int i=0;i<phoneInfos.length;i++) {
+				phoneInfos[i] = phoneNumberInfo.phoneVerifyInfoList.get(i).phoneInfo;
+				if(i == phoneInfos.length-1) {
 					// update account phone type of newly verified number:
-					infs[i].phoneNrType = host.getPhoneNumberType();
+					phoneInfos[i].phoneNrType = host.getPhoneNumberType();
 				}
 			}
-			getApp().userControl.setPhoneNumbersInternal(infs, true);
+			getApp().userControl.setPhoneNumbersInternal(phoneInfos, true);
 		} finally {
 			CLock.getInstance().myUnlock();
 		}
