@@ -17,6 +17,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.view.Gravity;
+import android.widget.Toast;
 
 import com.google.android.gms.auth.api.phone.SmsRetriever;
 import com.google.android.gms.tasks.OnFailureListener;
@@ -1852,7 +1854,7 @@ public class AppUserControl implements VoipUserAccount, ContactListener, UrlCall
         // or the first balance after logon, does nothing.
         if (lastBalance != null && balance - lastBalance >= 0.01)
             {
-            showToast(context.getResources().getString(R.string.AppUserControl_Credit_Increased), 1, 17);
+            showToast(context.getResources().getString(R.string.AppUserControl_Credit_Increased), Toast.LENGTH_LONG, Gravity.CENTER);
             if (inAppBillingPurchase)
                 {
                 MobileApplication app = MobileApplication.instance;
@@ -1896,7 +1898,7 @@ public class AppUserControl implements VoipUserAccount, ContactListener, UrlCall
 
         if (iError == 3007)
             {
-            showToast("Invalid proxy details", 1, 17);
+            showToast("Invalid proxy details", Toast.LENGTH_LONG, Gravity.CENTER);
             }
         String sErrorHeader = SipErrors.getErrorHeader(SipErrors.fromCode(iError), context);
         setCurrentUserState(state, iError, SipErrors.getErrorText(SipErrors.fromCode(iError), context), sErrorHeader);
@@ -2252,11 +2254,11 @@ public class AppUserControl implements VoipUserAccount, ContactListener, UrlCall
                     autoLoginUrlRequest = null;
                     openUrl(getProviderUrl());
                     }
-                showToast(sMessage, 0, 17);
+                showToast(sMessage, Toast.LENGTH_SHORT, Gravity.CENTER);
                 }
             else
                 {
-                showToast(context.getResources().getString(R.string.AppUserControl_OpenWebsiteWaitFor), 0, 17);
+                showToast(context.getResources().getString(R.string.AppUserControl_OpenWebsiteWaitFor), Toast.LENGTH_SHORT, Gravity.CENTER);
                 }
             }
 

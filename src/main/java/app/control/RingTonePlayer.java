@@ -132,7 +132,7 @@ public class RingTonePlayer implements ToneListener {
         // The ack tone is not tracked in currentTone and has no timer. It sounds until stopAck or
         // the next tone.
         if(initToneGenerator())
-            toneGenerator.startTone(35);
+            toneGenerator.startTone(ToneGenerator.TONE_CDMA_NETWORK_USA_RINGBACK);
     }
 
     @Override
@@ -144,14 +144,14 @@ public class RingTonePlayer implements ToneListener {
     @Override
     public void startRingback() {
 
-        playTone(32, 2000);
+        playTone(ToneGenerator.TONE_SUP_CONFIRM, 2000);
 
     }
 
     @Override
     public void startBusy() {
 
-        playTone(40, 3000);
+        playTone(ToneGenerator.TONE_CDMA_NETWORK_BUSY, 3000);
 
     }
 
@@ -217,7 +217,7 @@ public class RingTonePlayer implements ToneListener {
     @Override
     public void startAlert() {
 
-        playTone(21, 2000);
+        playTone(ToneGenerator.TONE_SUP_ERROR, 2000);
 
     }
 

@@ -206,7 +206,7 @@ public class AutoVerifyCallerIdFragment extends BaseFragment {
                     fm.popBackStack(NumberEntryFragment.class.getName(), 0);
                 } else if (fm.findFragmentByTag(CallerIdFragment.class.getName()) != null) {
                     // pop the back stack including the caller id step
-                    fm.popBackStack(CallerIdFragment.class.getName(), 1);
+                    fm.popBackStack(CallerIdFragment.class.getName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     parentHost.setCanGoBack(true);
                 }
             } catch (Exception e) {
