@@ -2680,7 +2680,6 @@ public class AppUserControl implements VoipUserAccount, ContactListener, UrlCall
                     // one parked event is kept, so a newer one replaces an older one. When it is
                     // replayed, it uses whatever credentials sipUserLogin stored last.
                     pendingEvent = new SipLoginEventHolder(event);
-                    uiState.busy = false;
                     uiState.busy = true;
                     setLoginState(SipLoginState.loggedOffBusy);
                     break;
@@ -3074,8 +3073,6 @@ public class AppUserControl implements VoipUserAccount, ContactListener, UrlCall
     }
 
     public int setPhoneNumbersInternal(UserAccount.PhoneInfo[] phoneInfos, boolean verifyReset) {
-        int iResult = SipErrors.eNoError.getCode();
-
         int[] types = new int[phoneInfos.length];
         String[] phoneNrs = new String[phoneInfos.length];
         int index = 0;
@@ -3087,7 +3084,7 @@ public class AppUserControl implements VoipUserAccount, ContactListener, UrlCall
         }
 
         // With verifyReset the numbers are not sent, and eNoError is returned.
-        return !verifyReset ? UserAccount.getInstance().SetPhoneNrInfo(phoneInfos.length, types, phoneNrs) : iResult;
+        return !verifyReset ? UserAccount.getInstance().SetPhoneNrInfo(phoneInfos.length, types, phoneNrs) : SipErrors.eNoError.getCode();
     }
 
     public void signOut() {
@@ -3365,10 +3362,9 @@ public class AppUserControl implements VoipUserAccount, ContactListener, UrlCall
 
     @Override
     public String getAccountId() {
-        String sAccountId = "";
         try {
             UserAccount.Cli cli = UserAccount.getInstance().GetCallerId();
-            return cli != null ? cli.phoneNr : sAccountId;
+            return cli != null ? cli.phoneNr : "";
             }
         catch (VCCBException exc)
             {

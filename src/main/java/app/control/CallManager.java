@@ -156,8 +156,7 @@ public class CallManager {
             --activeCallCount;
         }
 
-        String strBR = "finerae.MobileVoip.BroadcastId.ACTIVE_CALL_COUNT";
-        Intent intent = new Intent(strBR);
+        Intent intent = new Intent("finerae.MobileVoip.BroadcastId.ACTIVE_CALL_COUNT");
         intent.putExtra("finarea.MobileVoip.Value.ACTIVE_CALL_COUNT", activeCallCount);
         Logger.debug("APPCOMMUNICATIONCONTROL", "SENDING BROADCASTID_ACTIVE_CALL_COUNT {" + Integer.toString(activeCallCount) + "}");
 
@@ -178,8 +177,7 @@ public class CallManager {
         // null.
         ++activeCallCount;
 
-        String strBR = "finerae.MobileVoip.BroadcastId.ACTIVE_CALL_COUNT";
-        Intent intent = new Intent(strBR);
+        Intent intent = new Intent("finerae.MobileVoip.BroadcastId.ACTIVE_CALL_COUNT");
         intent.putExtra("finarea.MobileVoip.Value.ACTIVE_CALL_COUNT", activeCallCount);
         Logger.debug("APPCOMMUNICATIONCONTROL", "SENDING BROADCASTID_ACTIVE_CALL_COUNT {" + Integer.toString(activeCallCount) + "}");
         callActivity.sendBroadcast(intent);

@@ -64,8 +64,7 @@ public class MediaController implements IMedia {
                 AudioRouter.getInstance().setRoute(0);
             }
 
-            String strBR = "finerae.MobileVoip.BroadcastId.BLUETOOTH.ROUTEAUDIOREQUEST";
-            Intent intent = new Intent(strBR);
+            Intent intent = new Intent("finerae.MobileVoip.BroadcastId.BLUETOOTH.ROUTEAUDIOREQUEST");
             context.sendBroadcast(intent);
         }
         finally {
@@ -103,8 +102,7 @@ public class MediaController implements IMedia {
         // Only after a method switch since the last stop. Speaker and mute are pushed again
         // because the new stream starts without them.
         if (audioRouted) {
-            String strBR = "finerae.MobileVoip.BroadcastId.BLUETOOTH.ROUTEAUDIOREQUEST";
-            Intent intent = new Intent(strBR);
+            Intent intent = new Intent("finerae.MobileVoip.BroadcastId.BLUETOOTH.ROUTEAUDIOREQUEST");
             context.sendBroadcast(intent);
 
             setSpeakerOn(audioState.speakerOn);

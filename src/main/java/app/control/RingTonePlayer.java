@@ -45,8 +45,7 @@ public class RingTonePlayer implements ToneListener {
             Logger.debug("TONE", "InitToneGenerator() -> m_iVolume: " + volume + ", audioType: " + AudioSettings.getInstance().getAudioType());
             try {
                 // Always the system stream, whatever audio type is logged above.
-                int audiotype = AudioManager.STREAM_SYSTEM;
-                toneGenerator = new ToneGenerator(audiotype, volume);
+                toneGenerator = new ToneGenerator(AudioManager.STREAM_SYSTEM, volume);
 
             }
             catch( Exception e)

@@ -456,7 +456,7 @@ public class SmsConversationLoader implements SmsFetchListener
          */
         public SmsMessage getLastMessage()
         {
-            return (SmsMessage) messages.get(messages.size() - 1);
+            return messages.get(messages.size() - 1);
         }
 
 

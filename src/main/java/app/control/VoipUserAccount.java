@@ -82,7 +82,7 @@ public interface VoipUserAccount
 			}
 			else
 			{
-				return this.label.compareToIgnoreCase(((NamedEntry)otherObject).label);
+				return this.label.compareToIgnoreCase(otherObject.label);
 			}
 		}
 

@@ -242,10 +242,10 @@ public class VerificationCodeFragment extends BaseFragment {
 		View root = inflater.inflate(getLayoutIds(), container, false);
 		pendingState = null;
 		
-		topInfoView = (TextView)root.findViewById(R.id.TextView_TopInfo);
-		extraInfoView = (TextView)root.findViewById(R.id.TextView_ExtraInfo);
-		codeInput = (EditText)root.findViewById(R.id.Input_VerifyCode);
-		submitButton = (Button)root.findViewById(R.id.Button_SubmitVerifyCode);
+		topInfoView = root.findViewById(R.id.TextView_TopInfo);
+		extraInfoView = root.findViewById(R.id.TextView_ExtraInfo);
+		codeInput = root.findViewById(R.id.Input_VerifyCode);
+		submitButton = root.findViewById(R.id.Button_SubmitVerifyCode);
 		
 		// Falls back to the arguments written in onPause. A missing key defaults to 20000 ms for
 		// SMS and 30000 ms for a phone call.
